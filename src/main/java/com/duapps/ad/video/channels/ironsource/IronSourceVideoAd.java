@@ -1,0 +1,49 @@
+package com.duapps.ad.video.channels.ironsource;
+
+import android.content.Context;
+
+import com.duapps.ad.video.base.VideoAdBase;
+import com.duapps.ad.video.internal.VideoReportHelper;
+import com.ironsource.mediationsdk.IronSource;
+
+public class IronSourceVideoAd extends VideoAdBase {
+    private static final String TAG = IronSourceVideoAd.class.getSimpleName();
+    private final String placementName;
+
+    public IronSourceVideoAd(String placementName) {
+        this.placementName = placementName;
+    }
+
+    @Override
+    public String getChannelName() {
+        return "ironsource";
+    }
+
+    @Override
+    public int getAdChannelType() {
+        // Fixed channel type value reported by every instance of this ad.
+        return 121;
+    }
+
+    @Override
+    public boolean destroy() {
+        // Nothing is released; the ad holds only a placement name.
+        return false;
+    }
+
+    @Override
+    public boolean isValid() {
+        // Availability is asked of the SDK as a whole, not of this placement.
+        boolean res = IronSource.isRewardedVideoAvailable();
+        return res;
+    }
+
+    @Override
+    public void playAd(Context mContext, int placementId) {
+        // Recorded before showing so that callbacks fired during the show reach this placement's
+        // manager first.
+        IronSourceAdUtil.setCurrentPlayingPlacement(placementName);
+        IronSource.showRewardedVideo(placementName);
+        VideoReportHelper.reportIronSourceVideoShow(mContext, placementId);
+    }
+}
