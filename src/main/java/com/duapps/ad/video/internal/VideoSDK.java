@@ -1,6 +1,7 @@
 package com.duapps.ad.video.internal;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.HandlerThread;
 import android.os.Process;
 import android.text.TextUtils;
@@ -688,6 +689,12 @@ public class VideoSDK {
     }
 
     static VideoSDKDependency dependency = new VideoSDKDependency() {
+
+        @Override
+        public SharedPreferences provideSharedPrefs(Context context) {
+            // The file the ad network shares with the library (ImpressionLimitHelper reads it too).
+            return context.getSharedPreferences("_toolbox_prefs", Context.MODE_PRIVATE);
+        }
 
         @Override
         public List<NameValuePair> getCommonParams(Context context) {
