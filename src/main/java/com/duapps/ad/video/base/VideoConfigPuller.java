@@ -81,6 +81,14 @@ public class VideoConfigPuller extends Handler {
     }
 
     /**
+     * Points the puller at another config server, e.g. one on this machine. Like the given URLs, the
+     * URL ends in "?", so the encoded parameters form its query string.
+     */
+    public static void setConfigUrl(String configUrl) {
+        sConfigUrl = configUrl;
+    }
+
+    /**
      * Drops the pending periodic sync and any posted task, which ends the reschedule chain. A task
      * already running still completes.
      */
@@ -213,7 +221,9 @@ public class VideoConfigPuller extends Handler {
 
                     @Override
                     public void onSuccess(int code, ToolboxRequestHelper.JsonResponse jsonResponse) {
-                        VideoSDK.resetVideoConfigServerPullTime(mContext, jsonResponse.lastModified);
+                        // A 304 carries no Last-Modified, so the stored server time stays.
+                        if (ST_304 != code)
+                            VideoSDK.resetVideoConfigServerPullTime(mContext, jsonResponse.lastModified);
                         JSONObject responseJson = jsonResponse.response;
                         if (null == responseJson) {
                             VideoSDK.log(LOG_TAG, "getVC code :" + code + " ,\n responseJson is null!");

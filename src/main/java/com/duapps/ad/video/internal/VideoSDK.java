@@ -1,7 +1,9 @@
 package com.duapps.ad.video.internal;
 
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.HandlerThread;
 import android.os.Process;
 import android.text.TextUtils;
@@ -382,6 +384,8 @@ public class VideoSDK {
                     log(TAG, "currentNetworkAvailable: " + NetworkStateReceiver.currentNetworkAvailable);
                     // 下载初始化
                     DownloadHelper.getInstance().init(context, ".ducache" + File.separator + ".video");
+                    // 网络变化监听
+                    context.getApplicationContext().registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                     // 图片加载初始化
                     ImageLoaderHelper.initImageLoader(context);
 

@@ -639,7 +639,11 @@ public class DuVideoView extends TextureView
             }
         }
         if (null != mediaMetadataRetriever) {
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException ignored) {
+                // declared since API 29; nothing to do on a failed release
+            }
             mediaMetadataRetriever = null;
         }
         setVideoState(VideoState.IDLE);

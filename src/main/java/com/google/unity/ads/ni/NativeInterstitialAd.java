@@ -99,6 +99,7 @@ public class NativeInterstitialAd {
 
         // NativeInterstitial passes an Activity as context, so no new-task flag is needed here.
         context.startActivity(newIntent);
+        isLoaded = false;
     }
 
     public String getMediationAdapterClassName() {

@@ -481,6 +481,10 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                 dlVideoData.setVideoResCacheKey(cacheUrl);
                 dlVideoData.setVideoAdStatus(VideoAdData.VideoAdResStatus.READY);
                 adReady(dlVideoData);
+                // the next queued video downloads while fewer than 3 ads are ready
+                if (VideoChannelCacheManager.getInstance().getReadyAdCount(mSID, CHANNEL_NAME) < 3) {
+                    downloadNext();
+                }
                 final long dlCostTime = SystemClock.elapsedRealtime() - dlStartMillis;
                 // Only real network downloads are reported; cache hits are not.
                 if (!fromCache) {
@@ -542,6 +546,8 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
 
     private void retryDownloadAdRes(VideoAdData dlVideoData) {
         if (!networkSatisfied()) {
+            // back at the head of the queue, so the wait ends in its retry
+            downloadAdQueue.add(0, dlVideoData);
             if(config.isEmpty()){
                 SimpleEventBus.instance.register(9, this);
                 isWaitingForConfig = true;

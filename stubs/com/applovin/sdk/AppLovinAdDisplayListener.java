@@ -1,0 +1,8 @@
+// Stand-in for AppLovin SDK: com.applovin.sdk.AppLovinAdDisplayListener; not the real SDK.
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+    void adDisplayed(AppLovinAd ad);
+
+    void adHidden(AppLovinAd ad);
+}
