@@ -19,7 +19,8 @@ import com.applovin.sdk.AppLovinSdk;
 import java.util.HashMap;
 
 public class AppLovinIncentivizedInterstitial {
-    public static final int INVALID_ZONE = -7;
+    /** AppLovinErrorCodes.INVALID_ZONE. */
+    private static final int INVALID_ZONE = -7;
     private static final String DEFAULT_ZONE = "default";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -21,7 +21,7 @@ public class IronSource {
     }
 
     /** Error code of a show while no rewarded video is available. */
-    public static final int ERROR_RV_NO_ADS_TO_SHOW = 509;
+    private static final int ERROR_RV_NO_ADS_TO_SHOW = 509;
     private static final String DEFAULT_PLACEMENT = "DefaultRewardedVideo";
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());

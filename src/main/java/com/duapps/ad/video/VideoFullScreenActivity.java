@@ -224,7 +224,9 @@ public class VideoFullScreenActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        if (adData != null && videoView.getState() == VideoState.PAUSED) {
+        // paused, or stopped when the window's surface went away: play on from where it was
+        if (adData != null && !atEnd
+                && (videoView.getState() == VideoState.PAUSED || videoView.getState() == VideoState.IDLE)) {
             videoView.start();
         }
     }

@@ -10,9 +10,10 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
-    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    /** AdRequest's ERROR_CODE_INVALID_REQUEST. */
+    private static final int ERROR_CODE_INVALID_REQUEST = 1;
     /** The adapter the stand-in reports for every ad it fills: AdMob's own network. */
-    static final String ADAPTER_CLASS_NAME = "com.google.ads.mediation.admob.AdMobAdapter";
+    private static final String ADAPTER_CLASS_NAME = "com.google.ads.mediation.admob.AdMobAdapter";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener listener;

@@ -69,6 +69,7 @@ public class DownloadChannelTest {
     private static final int SID_PLAY = 6101;
     private static final int SID_RETRY = 6102;
     private static final int SID_WIFI = 6103;
+    private static final int SID_SKIP = 6104;
 
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final MobulaVideoListener listener = new MobulaVideoListener() {
@@ -104,6 +105,8 @@ public class DownloadChannelTest {
     @After
     public void tearDown() {
         DuNativeAdsManager.clearStock();
+        SimpleEventBus.instance.unregisterAll(SimpleEventBus.INDEX_VIDEO_REPORT + SID_PLAY);
+        SimpleEventBus.instance.unregisterAll(SimpleEventBus.INDEX_VIDEO_REPORT + SID_SKIP);
         server.stop();
     }
 
@@ -195,7 +198,7 @@ public class DownloadChannelTest {
 
     @Test
     public void viewerMaySkipOnlyWhenWatchingIsNotForced() throws Exception {
-        int sid = 6104;
+        int sid = SID_SKIP;
         VideoAdData data = new VideoAdData(new NativeAd(3, "Skip", "", null, "http://127.0.0.1/s.mp4", "Go", "log3"), sid);
         data.setVideoResCacheKey("skip-test");
         Files.write(DownloadHelper.getInstance().getCachedFile("skip-test").toPath(), new byte[60000]);
