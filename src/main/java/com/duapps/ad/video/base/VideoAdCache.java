@@ -35,13 +35,18 @@ public class VideoAdCache {
         notifyHandler = handler;
     }
 
+    private AdMessage pendingHasAds;
+
     /**
-     * Pending HAS_ADS messages are removed first, so a burst collapses into one carrying the
-     * latest channel.
+     * This sid's pending HAS_ADS message is removed first (the handler is shared by all sids), so a
+     * burst collapses into one carrying the latest channel.
      */
     private void notifiyHasAds(String channelName) {
-        notifyHandler.removeMessages(HAS_ADS);
+        if (null != pendingHasAds) {
+            notifyHandler.removeMessages(HAS_ADS, pendingHasAds);
+        }
         AdMessage message = new AdMessage(sid, channelName, null);
+        pendingHasAds = message;
         notifyHandler.obtainMessage(HAS_ADS, message).sendToTarget();
     }
 

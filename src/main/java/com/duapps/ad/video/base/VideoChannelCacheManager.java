@@ -194,8 +194,8 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
      * @param channel 渠道名称
      */
     public void clearInvalidAdAllSidChannel(String channel) {
-        int size = cacheSparseArray.size();
         synchronized (cacheSparseArray) {
+            int size = cacheSparseArray.size();
             for (int i = 0; i < size; i++) {
                 int sid = cacheSparseArray.keyAt(i);
                 clearInvalidCacheAd(sid, channel);

@@ -379,11 +379,10 @@ public class DuVideoView extends TextureView
 
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        // resumedPos is cleared only when a listener is set.
         if (null != videoStateListener) {
             videoStateListener.onSeekComplete(currentPos, resumedPos);
-            resumedPos = 0;
         }
+        resumedPos = 0;
     }
 
     @Override

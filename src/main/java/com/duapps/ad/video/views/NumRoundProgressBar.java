@@ -130,9 +130,9 @@ public class NumRoundProgressBar extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // All sizes follow the height. A height of 100 gives centerY 50, stroke 10 and text size
-        // 50. The circle centre is two thirds across the current width.
+        // 50. The circle centre is two thirds across the measured width.
         centerY = getMeasuredHeight() / 2; //获取View的中心点
-        centerX = (int) (getWidth() / 3.0f * 2);
+        centerX = (int) (getMeasuredWidth() / 3.0f * 2);
         strokeWidth = centerY / 5;
         progPaint.setStrokeWidth(strokeWidth);
         textPaint.setTextSize(centerY);

@@ -1,6 +1,7 @@
 package com.duapps.ad.video.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -118,6 +120,11 @@ public class CoreJobsTest {
         assertSame(host, LifeCycleHelper.getInstance().getForegroundActivity());
         assertSame(host, LifeCycleHelper.getInstance().getContextActivity());
         waitFor(() -> ImageLoader.getInstance().isInited(), 0);
+        // the environment check found the ad network, whose common params reach the library
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, "DU_VIDEO_ENV_ERROR".equals(item.tag));
+        }
+        assertFalse(VideoSDK.getCommonParams(app).isEmpty());
 
         for (String empty : new String[]{"", null}) {
             try {
