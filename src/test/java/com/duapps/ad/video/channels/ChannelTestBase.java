@@ -14,11 +14,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.SparseArray;
 
-import com.duapps.ad.AdError;
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.server.AdServerStub;
 import com.duapps.ad.stats.ToolStatsCore;
-import com.duapps.ad.video.AdResult;
+import com.duapps.ad.video.RecordingListener;
 import com.duapps.ad.video.base.FullScreenAdController;
 import com.duapps.ad.video.base.VideoAd;
 import com.duapps.ad.video.base.VideoChannelCacheManager;
@@ -26,7 +25,6 @@ import com.duapps.ad.video.base.VideoConfigPuller;
 import com.duapps.ad.video.channels.admob.AdmobAdUtil;
 import com.duapps.ad.video.channels.ironsource.IronSourceAdUtil;
 import com.duapps.ad.video.channels.unity.UnityAdUtil;
-import com.duapps.ad.video.internal.MobulaVideoListener;
 import com.duapps.ad.video.internal.VideoSDK;
 
 import org.junit.After;
@@ -41,22 +39,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One channel's job end to end through its SDK's stand-in: init, load, poll, play, reports.
  */
 public abstract class ChannelTestBase {
-    protected final List<String> events = new CopyOnWriteArrayList<>();
-    private final MobulaVideoListener listener = new MobulaVideoListener() {
-        public void onAdPlayable() { events.add("playable"); }
-        public void onAdError(AdError error) { events.add("error"); }
-        public void onAdStart() { events.add("start"); }
-        public void onVideoCompleted() { events.add("completed"); }
-        public void onAdClick() { events.add("click"); }
-        public void onAdClose() { events.add("close"); }
-        public void onAdEnd(AdResult result) { events.add("end"); }
-    };
+    private final RecordingListener listener = new RecordingListener();
+    protected final List<String> events = listener.events;
     protected Application app;
     private AdServerStub server;
 
@@ -112,7 +101,7 @@ public abstract class ChannelTestBase {
         ad.playAd(host, sid);
         waitFor("close");
         List<String> played = new ArrayList<>(events);
-        played.retainAll(Arrays.asList("start", "completed", "click", "close", "error"));
+        played.removeAll(Arrays.asList("playable", "end"));
         assertEquals(Arrays.asList("start", "completed", "close"), played);
 
         List<String> reports = new ArrayList<>();

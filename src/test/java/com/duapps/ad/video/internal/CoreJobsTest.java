@@ -21,7 +21,7 @@ import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.list.DuNativeAdsManager;
 import com.duapps.ad.server.AdServerStub;
 import com.duapps.ad.stats.ToolStatsCore;
-import com.duapps.ad.video.AdResult;
+import com.duapps.ad.video.RecordingListener;
 import com.duapps.ad.video.DuVideoAdSDK;
 import com.duapps.ad.video.base.FullScreenAdController;
 import com.duapps.ad.video.base.VideoAd;
@@ -56,16 +56,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final MobulaVideoListener listener = new MobulaVideoListener() {
-        public void onAdPlayable() { events.add("playable"); }
-        public void onAdError(AdError error) { events.add("error:" + error.getErrorCode()); }
-        public void onAdStart() { events.add("start"); }
-        public void onVideoCompleted() { events.add("completed"); }
-        public void onAdClick() { events.add("click"); }
-        public void onAdClose() { events.add("close"); }
-        public void onAdEnd(AdResult result) { events.add("end"); }
-    };
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private Application app;
     private AdServerStub server;
 

@@ -17,13 +17,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.duapps.ad.AdError;
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.entity.strategy.NativeAd;
 import com.duapps.ad.list.DuNativeAdsManager;
 import com.duapps.ad.server.AdServerStub;
 import com.duapps.ad.stats.ToolStatsCore;
-import com.duapps.ad.video.AdResult;
+import com.duapps.ad.video.RecordingListener;
 import com.duapps.ad.video.VideoFullScreenActivity;
 import com.duapps.ad.video.base.FullScreenAdController;
 import com.duapps.ad.video.base.VideoAd;
@@ -32,7 +31,6 @@ import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfigPuller;
 import com.duapps.ad.video.entity.VideoAdData;
 import com.duapps.ad.video.entity.VideoAdData.VideoAdResStatus;
-import com.duapps.ad.video.internal.MobulaVideoListener;
 import com.duapps.ad.video.internal.VideoSDK;
 import com.duapps.ad.video.utils.DownloadHelper;
 import com.duapps.ad.video.utils.SimpleEventBus;
@@ -71,16 +69,8 @@ public class DownloadChannelTest {
     private static final int SID_WIFI = 6103;
     private static final int SID_SKIP = 6104;
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final MobulaVideoListener listener = new MobulaVideoListener() {
-        public void onAdPlayable() { events.add("playable"); }
-        public void onAdError(AdError error) { events.add("error"); }
-        public void onAdStart() { events.add("start"); }
-        public void onVideoCompleted() { events.add("completed"); }
-        public void onAdClick() { events.add("click"); }
-        public void onAdClose() { events.add("close"); }
-        public void onAdEnd(AdResult result) { events.add("end"); }
-    };
+    private final RecordingListener listener = new RecordingListener();
+    private final List<String> events = listener.events;
     private Application app;
     private AdServerStub server;
 
