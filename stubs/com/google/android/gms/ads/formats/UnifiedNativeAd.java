@@ -18,6 +18,7 @@ public class UnifiedNativeAd {
     private final String callToAction;
     private final String mediationAdapterClassName;
     private final AdListener adListener;
+    private boolean destroyed;
 
     public UnifiedNativeAd(String headline, String body, String callToAction,
                            String mediationAdapterClassName, AdListener adListener) {
@@ -44,8 +45,13 @@ public class UnifiedNativeAd {
         return mediationAdapterClassName;
     }
 
+    /** Releases the ad: clicks on it are no longer reported. */
+    public void destroy() {
+        destroyed = true;
+    }
+
     public void performClick(Bundle clickData) {
-        if (adListener != null) {
+        if (adListener != null && !destroyed) {
             adListener.onAdClicked();
             adListener.onAdOpened();
             adListener.onAdLeftApplication();

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class VideoChannelCacheManager extends Observable implements Handler.Callback {
     public static final String TAG = VideoChannelCacheManager.class.getSimpleName();
-    private static VideoChannelCacheManager instance;
+    private static volatile VideoChannelCacheManager instance;
     public static final int MSG_REFRESH = 11;
     public static final int AD_START = 1;
     public static final int AD_END = 2;
@@ -54,6 +54,8 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
     }
 
     private Map<String, BaseVideoChannel<VideoAd>> mChannelMap = new ConcurrentHashMap<>();
+    /** Each sid's latest refresh message, so a refresh removes only its own sid's messages. */
+    private final Map<Integer, AdMessage> pendingRefresh = new ConcurrentHashMap<>();
     private SparseArray<MobulaVideoListener> mListenerMap = new SparseArray<MobulaVideoListener>();
 
 
@@ -80,12 +82,14 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
      * messages arrive in handleMessage.
      */
     private VideoAdCache getVideoAdCache(int sid) {
-        VideoAdCache cache = cacheSparseArray.get(sid);
-        if (cache == null) {
-            cache = new VideoAdCache(sid, mHandler);
-            cacheSparseArray.put(sid, cache);
+        synchronized (cacheSparseArray) {
+            VideoAdCache cache = cacheSparseArray.get(sid);
+            if (cache == null) {
+                cache = new VideoAdCache(sid, mHandler);
+                cacheSparseArray.put(sid, cache);
+            }
+            return cache;
         }
-        return cache;
     }
 
     private boolean isAdPlaying(int sid) {
@@ -155,10 +159,10 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
         public boolean handleMessage(Message msg) {
             switch(msg.what) {
                 case MSG_REFRESH:
-                    // Also drops every other queued MSG_REFRESH, for any sid, so a burst of
-                    // refresh() calls leads to fewer refresh passes.
-                    mRefreshHandler.removeMessages(MSG_REFRESH);
                     AdMessage mAdMessage = (AdMessage) msg.obj;
+                    // Also drops this sid's latest queued MSG_REFRESH, so a burst of refresh()
+                    // calls leads to fewer refresh passes; other sids' refreshes stay queued.
+                    mRefreshHandler.removeMessages(MSG_REFRESH, pendingRefresh.get(mAdMessage.getSid()));
                     List<String> channels = (List<String>) mAdMessage.getData();
                     int sid = mAdMessage.getSid();
                     for (String channelName : channels) {
@@ -417,7 +421,9 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
      * Asynchronous; the channels refresh later on "vcMgr-r".
      */
     public void refresh(List<String> defaultPriority, int sid) {
-        mRefreshHandler.obtainMessage(MSG_REFRESH, new AdMessage(sid, null, defaultPriority)).sendToTarget();
+        AdMessage message = new AdMessage(sid, null, defaultPriority);
+        pendingRefresh.put(sid, message);
+        mRefreshHandler.obtainMessage(MSG_REFRESH, message).sendToTarget();
     }
 
     void registerChannels(int sid, MobulaVideoListener listener) {
@@ -433,7 +439,10 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
     }
 
     public void unregisterChannels(int sid, MobulaVideoListener listener) {
-        mListenerMap.remove(sid);
+        // A listener registered since for the same sid stays.
+        if (mListenerMap.get(sid) == listener) {
+            mListenerMap.remove(sid);
+        }
     }
 
 }

@@ -77,7 +77,7 @@ public enum SimpleEventBus {
         // exception from one subscriber stops the ones after it.
         HashSet<Subscriber> subscribers = eventMap.get(index);
         if (subscribers != null && subscribers.size() > 0) {
-            final Iterator<Subscriber> it = subscribers.iterator();
+            final Iterator<Subscriber> it = copyOf(subscribers).iterator();
             while (it.hasNext()) {
                 it.next().onEvent(index, msgKey, data);
             }
@@ -93,13 +93,21 @@ public enum SimpleEventBus {
             service.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Iterator<Subscriber> it = subscribers1.iterator();
+                    final Iterator<Subscriber> it = copyOf(subscribers1).iterator();
                     while (it.hasNext()) {
                         it.next().onEvent(index, msgKey, data);
                     }
                 }
             });
         }
+    }
+
+    /**
+     * A copy taken under the lock that register and unregister hold, so a subscriber may register or
+     * unregister, itself included, while a notification runs.
+     */
+    private synchronized HashSet<Subscriber> copyOf(HashSet<Subscriber> subscribers) {
+        return new HashSet<Subscriber>(subscribers);
     }
 
     /**

@@ -399,6 +399,9 @@ public class DuVideoView extends TextureView
                     && currentState == VideoState.PREPARED) {
                 start();
             }
+        } else if (targetState == VideoState.STARTED) {
+            // The player was released with the surface: start sets it up again from resumedPos.
+            start();
         }
     }
 
@@ -409,8 +412,9 @@ public class DuVideoView extends TextureView
             this.surface.release();
             this.surface = null;
         }
-        targetState = VideoState.STARTED;
         stop();
+        // Set after stop, which clears it, so the returning surface starts playback again.
+        targetState = VideoState.STARTED;
         return true;
     }
 
@@ -565,7 +569,9 @@ public class DuVideoView extends TextureView
                 }
             } else {
                 mp.setDataSource(getContext(), uri);
-                mediaMetadataRetriever = new MediaMetadataRetriever();
+                if (null == mediaMetadataRetriever) {
+                    mediaMetadataRetriever = new MediaMetadataRetriever();
+                }
                 mediaMetadataRetriever.setDataSource(getContext(), uri);
             }
             mp.setLooping(false);
@@ -588,21 +594,23 @@ public class DuVideoView extends TextureView
         } catch (Exception e) {
             setVideoState(VideoState.ERROR);
             mp.release();
+            // A reused player is released too, so the next start sets up a new one.
+            mMediaPlayer = null;
             VLogHelper.e(TAG, "Cannot prepare media player with SurfaceTexture: ", e);
         }
         setSurfaceTextureListener(this);
     }
 
     /**
-     * With no player this only calls setup. Playback then begins in onPrepared because targetState
-     * is STARTED.
+     * With no player this only calls setup, and while the player prepares it only records the
+     * request. Playback then begins in onPrepared because targetState is STARTED.
      */
     @Override
     public void start() {
         targetState = VideoState.STARTED;
         if (mMediaPlayer == null) {
             setup(mUri);
-        } else {
+        } else if (currentState != VideoState.PREPARING) {
             // Without a surface the player stays unstarted, but the timer still runs and reports
             // nothing until isPlaying is true.
             if (isAvailable()) {
@@ -621,14 +629,18 @@ public class DuVideoView extends TextureView
     public void stop() {
         targetState = VideoState.IDLE;
         if (mMediaPlayer != null) {
-            // A position of 0 does not overwrite an earlier saved one.
-            int pos = mMediaPlayer.getCurrentPosition();
+            // A position of 0 does not overwrite an earlier saved one. A player in the Error state
+            // allows only reset and release.
+            boolean failed = currentState == VideoState.ERROR;
+            int pos = failed ? 0 : mMediaPlayer.getCurrentPosition();
             if (pos > 0) {
                 resumedPos = pos;
             }
 
             stopVideoProgressTimer();
-            mMediaPlayer.stop();
+            if (!failed) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -656,9 +668,9 @@ public class DuVideoView extends TextureView
     }
 
     /**
-     * Idempotent. It is also called from the timer thread itself.
+     * Idempotent. It is also called from the timer thread itself, hence synchronized.
      */
-    public void stopVideoProgressTimer() {
+    public synchronized void stopVideoProgressTimer() {
         if (null != videoTimer) {
             videoTimer.cancel();
             videoTimer.purge();

@@ -75,7 +75,7 @@ public class NumRoundProgressBar extends View {
     private void drawSkip(Canvas canvas) {
         int outWidth = strokeWidth / 2;
         int radius = centerY - outWidth;
-        int leftHalfOvalRight = centerY + radius;
+        int leftHalfOvalRight = radius;
         int rightHalfOvalLeft = getMeasuredWidth() - radius;
         int textX = (leftHalfOvalRight + rightHalfOvalLeft) / 2;
         int textY = getMeasuredHeight() - outWidth;

@@ -84,6 +84,14 @@ public class NativeInterstitial {
     }
 
     public void destroy() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (interstitial != null) {
+                    interstitial.destroy();
+                }
+            }
+        });
     }
 
     /**

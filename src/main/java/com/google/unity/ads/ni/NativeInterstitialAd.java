@@ -102,6 +102,18 @@ public class NativeInterstitialAd {
         isLoaded = false;
     }
 
+    /**
+     * Releases the loaded ad and drops its cache entry, so the ad is no longer loaded.
+     */
+    public void destroy() {
+        NativeInterstitialCache.remove(adObjKey);
+        if (null != adNative) {
+            adNative.destroy();
+            adNative = null;
+        }
+        isLoaded = false;
+    }
+
     public String getMediationAdapterClassName() {
         if (null != adNative) {
             return adNative.getMediationAdapterClassName();

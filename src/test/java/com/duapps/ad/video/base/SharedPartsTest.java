@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.duapps.ad.AdError;
 import com.duapps.ad.video.AdResult;
+import com.duapps.ad.video.RecordingListener;
 import com.duapps.ad.video.channels.download.DownloadVideoManager;
 import com.duapps.ad.video.channels.download.ImpressionLimitHelper;
 import com.duapps.ad.video.channels.ironsource.IronSourceAdUtil;
@@ -43,6 +44,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lifecycle forwarding, pruning invalid ads, the per-sid cache, config flags and the impression
@@ -70,7 +73,7 @@ public class SharedPartsTest {
             super(app, sid, 0, name);
         }
         public void init(Context context, VideoConfig config) { }
-        public void refresh() { }
+        public void refresh() { calls.add("refresh " + getChannelName() + ":" + mSID); }
         public void onPause(Context context) { calls.add("pause " + getChannelName() + ":" + mSID); }
         public void onResume(Context context) { calls.add("resume " + getChannelName() + ":" + mSID); }
         protected void triggerRefreshDelay(long delay) { }
@@ -124,6 +127,37 @@ public class SharedPartsTest {
         Collections.sort(sorted);
         assertEquals(Arrays.asList("pause admobv:1", "pause admobv:2", "pause download:1",
                 "resume admobv:1", "resume admobv:2", "resume download:1"), sorted);
+    }
+
+    @Test
+    public void oneSidsRefreshOrOldListenerLeavesTheOthersInPlace() throws Exception {
+        Map<String, BaseVideoChannel<VideoAd>> channels = ReflectionHelpers.getField(mgr, "mChannelMap");
+        channels.put("download:1", new CountingChannel(1, "download"));
+        channels.put("download:2", new CountingChannel(2, "download"));
+        Handler refreshHandler = ReflectionHelpers.getField(mgr, "mRefreshHandler");
+        final CountDownLatch busy = new CountDownLatch(1);
+        refreshHandler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        // both sids' refreshes wait in the queue together
+        mgr.refresh(Collections.singletonList("download"), 1);
+        mgr.refresh(Collections.singletonList("download"), 2);
+        busy.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        refreshHandler.post(drained::countDown);
+        assertTrue(drained.await(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("refresh download:1", "refresh download:2"), calls);
+
+        // a new screen registered for the sid before the old one unregistered
+        RecordingListener newer = new RecordingListener();
+        mgr.registerChannels(3, QUIET);
+        mgr.registerChannels(3, newer);
+        mgr.unregisterChannels(3, QUIET);
+        mgr.handleMessage(Message.obtain(null, VideoChannelCacheManager.AD_COMPLETED, new AdMessage(3, "download", null)));
+        assertEquals(Collections.singletonList("completed"), newer.events);
     }
 
     @Test

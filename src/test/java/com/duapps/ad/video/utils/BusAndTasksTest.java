@@ -76,6 +76,32 @@ public class BusAndTasksTest {
         assertNull(bus.fetch("shared"));
     }
 
+    /** Subscribers that each leave the bus when they get their notice. */
+    private static void registerLeavingOnNotice(final List<String> got) {
+        for (int i = 0; i < 3; i++) {
+            SimpleEventBus.instance.register(INDEX, new SimpleEventBus.Subscriber() {
+                public boolean onEvent(int index, String key, Object data) {
+                    got.add(key);
+                    SimpleEventBus.instance.unregister(INDEX, this);
+                    return true;
+                }
+            });
+        }
+    }
+
+    @Test
+    public void subscribersMayLeaveWhileANoticeRuns() {
+        final List<String> got = new CopyOnWriteArrayList<>();
+        registerLeavingOnNotice(got);
+        SimpleEventBus.instance.notify(INDEX, "now", null);
+        assertEquals(Arrays.asList("now", "now", "now"), got);
+
+        got.clear();
+        registerLeavingOnNotice(got);
+        SimpleEventBus.instance.notifyEnqueue(INDEX, "queued", null);
+        waitFor(() -> got.size() == 3);
+    }
+
     @Test
     public void tasksRunInOrderOnTheirThreadsEachTakingThePreviousResult() {
         final List<String> trail = new CopyOnWriteArrayList<>();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +141,44 @@ public class VideoViewsTest {
         assertEquals(1500, view.getCurrentPosition());
     }
 
+    @Test
+    public void callsOnlyWhatThePlayersStateAllows() {
+        Uri gone = Uri.parse("file:///sdcard/gone.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
+        view.setup(clip);
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // a failed setup leaves no released player behind, so the next one makes a new player
+        view.setup(gone);
+        assertEquals(VideoState.ERROR, view.getState());
+        view.setup(clip);
+        player().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // asked to start while preparing: it starts once prepared
+        surface();
+        view.start();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+
+        // after an error only reset and release reach the player
+        player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(player());
+        assertEquals(VideoState.IDLE, view.getState());
+    }
+
+    @Test
+    public void playbackGoesOnWhenTheSurfaceReturns() {
+        view.setup(clip);
+        view.start();
+        surface();
+        idle(700);
+        view.onSurfaceTextureDestroyed(texture);
+        assertNull(player());
+
+        surface();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player().getState());
+        assertEquals(700, view.getCurrentPosition());
+    }
+
     private static int countWhite(Bitmap bitmap) {
         int white = 0;
         for (int x = 0; x < bitmap.getWidth(); x++) {
@@ -178,9 +217,10 @@ public class VideoViewsTest {
 
         bar.setSkip(true);
         Bitmap skip = draw(bar);
-        // a pill from 20 to 90 with the text in it
-        assertEquals(0x99, Color.alpha(skip.getPixel(25, 20)));
-        assertEquals(0, Color.alpha(skip.getPixel(10, 20)));
+        // a pill across the whole bar, round at both ends, with the text in it
+        assertEquals(0x99, Color.alpha(skip.getPixel(5, 20)));
+        assertEquals(0x99, Color.alpha(skip.getPixel(85, 20)));
+        assertEquals(0, Color.alpha(skip.getPixel(1, 3)));
         assertTrue(countWhite(skip) > 30);
     }
 }

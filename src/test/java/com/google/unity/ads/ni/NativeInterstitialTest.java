@@ -127,6 +127,16 @@ public class NativeInterstitialTest {
     }
 
     @Test
+    public void destroyedAdIsNoLongerLoadedNorShown() throws Exception {
+        interstitial.create("ca-unit-3");
+        load(1);
+        interstitial.destroy();
+        assertFalse(interstitial.isLoaded());
+        interstitial.show(true, true);
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
     public void failedLoadReachesUnityWithReason() throws Exception {
         interstitial.create("");
         interstitial.loadAd(new AdRequest.Builder().build());

@@ -172,7 +172,8 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
     private void refreshDownloadAdQueue() {
         if (cachedDatasList != null && cachedDatasList.size() > 0) {
             int readyAdSize = 0;
-            synchronized (downloadAdQueue){
+            // The lock of the list that is iterated, so a new ad list can't clear it meanwhile.
+            synchronized (cachedDatasList){
                 for(VideoAdData videoAdData : cachedDatasList){
                     // Only untouched ads are considered, so ads that are downloading, ready,
                     // played or failed are not queued twice.

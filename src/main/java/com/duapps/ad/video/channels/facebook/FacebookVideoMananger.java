@@ -120,6 +120,7 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
             com.duapps.ad.AdError error = new com.duapps.ad.AdError(adError.getErrorCode(), "Facebook msg: "
                     + adError.getErrorMessage());
             sendAdMessage(4, error);
+            ad.destroy();
             // A failed load schedules a retry, and the report records -1 as the load time.
             startRetryCheck();
             VideoReportHelper.reportFacebookPullEnd(mSID, adError.getErrorCode(), -1);
