@@ -49,9 +49,11 @@ public abstract class ChannelTestBase {
     protected Application app;
     private AdServerStub server;
 
-    @Before
-    public void setUp() throws Exception {
-        // statics the sandbox keeps between test classes: a fresh manager and channel utilities
+    /**
+     * Resets the statics the sandbox keeps between test classes: a first init, a fresh manager and
+     * fresh channel utilities.
+     */
+    public static void resetLibraryStatics() {
         ReflectionHelpers.setStaticField(VideoSDK.class, "mInitialized", false);
         ReflectionHelpers.setStaticField(VideoChannelCacheManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdmobAdUtil.class, "listenerMap", new SparseArray<>());
@@ -63,6 +65,11 @@ public abstract class ChannelTestBase {
         ReflectionHelpers.setStaticField(IronSourceAdUtil.class, "manangerMap", new HashMap<>());
         ReflectionHelpers.setStaticField(UnityAdUtil.class, "inited", false);
         ReflectionHelpers.setStaticField(UnityAdUtil.class, "manangerMap", new HashMap<>());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetLibraryStatics();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

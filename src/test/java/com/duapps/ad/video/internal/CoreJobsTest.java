@@ -14,7 +14,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.util.SparseArray;
 
 import com.duapps.ad.AdError;
 import com.duapps.ad.base.DuAdNetwork;
@@ -25,8 +24,8 @@ import com.duapps.ad.video.RecordingListener;
 import com.duapps.ad.video.DuVideoAdSDK;
 import com.duapps.ad.video.base.FullScreenAdController;
 import com.duapps.ad.video.base.VideoAd;
-import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfigPuller;
+import com.duapps.ad.video.channels.ChannelTestBase;
 import com.duapps.ad.video.channels.admob.AdmobAdUtil;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -63,14 +62,8 @@ public class CoreJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a first init and a fresh manager for this test's application; AdMob's shared ad unset
-        ReflectionHelpers.setStaticField(VideoSDK.class, "mInitialized", false);
+        ChannelTestBase.resetLibraryStatics();
         ReflectionHelpers.setStaticField(VideoSDK.class, "callback", null);
-        ReflectionHelpers.setStaticField(VideoChannelCacheManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AdmobAdUtil.class, "listenerMap", new SparseArray<RewardedVideoAdListener>());
-        ((List<?>) ReflectionHelpers.getStaticField(AdmobAdUtil.class, "listenerList")).clear();
-        ReflectionHelpers.setStaticField(AdmobAdUtil.class, "rewardedVideoAd", null);
-        ReflectionHelpers.setStaticField(AdmobAdUtil.class, "mCurrentShowingSid", 0);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

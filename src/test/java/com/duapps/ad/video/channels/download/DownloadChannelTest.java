@@ -23,6 +23,7 @@ import com.duapps.ad.list.DuNativeAdsManager;
 import com.duapps.ad.server.AdServerStub;
 import com.duapps.ad.stats.ToolStatsCore;
 import com.duapps.ad.video.RecordingListener;
+import com.duapps.ad.video.channels.ChannelTestBase;
 import com.duapps.ad.video.VideoFullScreenActivity;
 import com.duapps.ad.video.base.FullScreenAdController;
 import com.duapps.ad.video.base.VideoAd;
@@ -77,8 +78,7 @@ public class DownloadChannelTest {
     @Before
     public void setUp() throws Exception {
         // a fresh init (cache folder, network receiver) and manager for this test's application
-        ReflectionHelpers.setStaticField(VideoSDK.class, "mInitialized", false);
-        ReflectionHelpers.setStaticField(VideoChannelCacheManager.class, "instance", null);
+        ChannelTestBase.resetLibraryStatics();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
