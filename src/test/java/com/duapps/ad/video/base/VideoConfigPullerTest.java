@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.server.AdServerStub;
 import com.duapps.ad.stats.ToolStatsCore;
+import com.duapps.ad.video.channels.ChannelTestBase;
 import com.duapps.ad.video.internal.VideoSDK;
 import com.duapps.ad.video.utils.SimpleEventBus;
 
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -58,9 +56,7 @@ public class VideoConfigPullerTest {
         initialized = ReflectionHelpers.getStaticField(VideoSDK.class, "mInitialized");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        ChannelTestBase.setNetwork(app, ConnectivityManager.TYPE_WIFI);
         server = new AdServerStub().start();
         server.setConfigs(CONFIGS);
         VideoConfigPuller.setConfigUrl(server.getConfigUrl());

@@ -1,14 +1,12 @@
 package com.duapps.ad.video.channels;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -39,9 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * One channel's job end to end through its SDK's stand-in: init, load, poll, play, reports.
+ * Its static helpers (statics reset, network, waiting) serve the other end-to-end tests too.
  */
 public abstract class ChannelTestBase {
     private final RecordingListener listener = new RecordingListener();
@@ -67,14 +67,41 @@ public abstract class ChannelTestBase {
         ReflectionHelpers.setStaticField(UnityAdUtil.class, "manangerMap", new HashMap<>());
     }
 
+    /**
+     * The device is connected through a network of the given type (ConnectivityManager.TYPE_*).
+     */
+    public static void setNetwork(Application app, int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * Runs the main looper (moving its clock on by stepMillis each turn) until the condition holds,
+     * for at most 10 s.
+     */
+    public static void waitFor(BooleanSupplier condition, long stepMillis) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+
     @Before
     public void setUp() throws Exception {
         resetLibraryStatics();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        setNetwork(app, ConnectivityManager.TYPE_WIFI);
         server = new AdServerStub().start();
         VideoConfigPuller.setConfigUrl(server.getConfigUrl());
         ToolStatsCore.getInstance(app).clearRecentEvents();
@@ -136,15 +163,6 @@ public abstract class ChannelTestBase {
      * Runs the main looper, its clock 200 ms on each turn, until the event came (at most 10 s).
      */
     private void waitFor(String event) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!events.contains(event)) {
-            assertTrue("no " + event + " in 10 s: " + events, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor(() -> events.contains(event), 200);
     }
 }

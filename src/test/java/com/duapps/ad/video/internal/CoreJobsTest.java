@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.duapps.ad.video.channels.ChannelTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,8 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.duapps.ad.AdError;
 import com.duapps.ad.base.DuAdNetwork;
@@ -38,15 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The core jobs: init, mediation load and play (admobv, the default channel), all channels
@@ -66,9 +62,7 @@ public class CoreJobsTest {
         ReflectionHelpers.setStaticField(VideoSDK.class, "callback", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        ChannelTestBase.setNetwork(app, ConnectivityManager.TYPE_WIFI);
         server = new AdServerStub().start();
         VideoConfigPuller.setConfigUrl(server.getConfigUrl());
         ToolStatsCore.getInstance(app).clearRecentEvents();
@@ -196,25 +190,5 @@ public class CoreJobsTest {
         List<String> rest = new ArrayList<>(list);
         rest.remove(item);
         return rest;
-    }
-
-    /**
-     * Runs the main looper (moving its clock on by stepMillis each turn) until the condition holds,
-     * for at most 10 s.
-     */
-    private static void waitFor(BooleanSupplier condition, long stepMillis) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met in 10 s");
     }
 }
