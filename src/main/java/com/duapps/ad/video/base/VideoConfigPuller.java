@@ -177,7 +177,7 @@ public class VideoConfigPuller extends Handler {
             // Listeners are notified only after every entry is stored. Entries that are not
             // objects are skipped. A missing "datas" or "list" throws, and the caller reports it
             // as -101.
-            SimpleEventBus.instance.notify(MSG_SYNC_VIDEO, null, null);
+            SimpleEventBus.instance.notify(SimpleEventBus.INDEX_VIDEO_CONFIG_UPDATE, null, null);
             VideoSDK.resetVideoConfigPullTime(mContext);
         }
 

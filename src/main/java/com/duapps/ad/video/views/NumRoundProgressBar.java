@@ -2,6 +2,7 @@ package com.duapps.ad.video.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -39,13 +40,13 @@ public class NumRoundProgressBar extends View {
         cirPaint.setAntiAlias(true);
 
         progPaint = new Paint();
-        progPaint.setColor(0xffffffff);
+        progPaint.setColor(Color.WHITE);
         progPaint.setAntiAlias(true);
         progPaint.setStyle(Paint.Style.STROKE);
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        textPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textBounds = new Rect();
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.duapps.ad.AdError;
 import com.duapps.ad.video.base.BaseVideoChannel;
 import com.duapps.ad.video.base.VideoAd;
+import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfig;
 import com.duapps.ad.video.internal.VideoReportHelper;
 import com.duapps.ad.video.internal.VideoSDK;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One channel per sid, loading through the shared instance in AdmobAdUtil. Message what 10
+ * One channel per sid, loading through the shared instance in AdmobAdUtil. Message what TRIGGER_REQUEST
  * triggers a load on the main thread.
  */
 public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Handler.Callback {
@@ -53,7 +54,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             // Time since the last loadAdmob call. A load at 10000 ms answered at 12500 ms gives
             // 2500.
             long plt = SystemClock.elapsedRealtime() - AdmobVideoMananger.this.lastLoadTime;
-            AdmobVideoMananger.this.sendAdMessage(3, new AdmobVideoAd());
+            AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_PLAYABLE, new AdmobVideoAd());
             AdmobVideoMananger.this.onRewardedVideoAdPullEndReport(200, plt);
         }
 
@@ -66,7 +67,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
         @Override
         public void onRewardedVideoAdClosed() {
             VLogHelper.i(TAG, AdmobVideoMananger.this.mSID + "-> onRewardedVideoAdClosed", true);
-            AdmobVideoMananger.this.sendAdMessage(7, null);
+            AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_CLOSE, null);
             // The close report reads isFinished, so it must run before the flags below are
             // cleared. A reload follows 500 ms later.
             AdmobVideoMananger.this.ononRewardedVideoAdClosedReport();
@@ -79,7 +80,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
         @Override
         public void onRewarded(RewardItem reward) {
             new StringBuilder().append(AdmobVideoMananger.this.mSID).append("-> onRewarded getType:").append(reward.getType()).append(",Amount: ").append(reward.getAmount());
-            AdmobVideoMananger.this.sendAdMessage(5, null);
+            AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
             // After onStart this marks the play finished and consumes the flag. Without a
             // preceding start, it schedules a refresh instead.
             if (AdmobVideoMananger.this.isShowedForRewarded) {
@@ -96,18 +97,18 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             AdmobVideoMananger.this.onRewardedVideoAdLeftApplicationReport();
             if (VideoSDK.callback != null) {
                 try {
-                    VideoSDK.callback.onClick(AdmobVideoMananger.this.mSID, "admobv");
+                    VideoSDK.callback.onClick(AdmobVideoMananger.this.mSID, CHANNEL_NAME);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            AdmobVideoMananger.this.sendAdMessage(6, null);
+            AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_CLICK, null);
         }
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
             new StringBuilder().append(AdmobVideoMananger.this.mSID).append("-> onRewardedVideoAdFailedToLoad:").append(errorCode);
-            AdmobVideoMananger.this.sendAdMessage(4, new AdError(errorCode, "AdMob errorCode: " + errorCode));
+            AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_ERROR, new AdError(errorCode, "AdMob errorCode: " + errorCode));
             // Retries follow the base class; getRetryMax allows one.
             AdmobVideoMananger.this.startRetryCheck();
             AdmobVideoMananger.this.onRewardedVideoAdPullEndReport(errorCode, -1);
@@ -142,7 +143,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             this.isShowedForCompleted = true;
             this.isShowedForRewarded = true;
             this.isFinished = false;
-            sendAdMessage(1, null);
+            sendAdMessage(VideoChannelCacheManager.AD_START, null);
             onStartReport();
         }
     }
@@ -161,7 +162,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             VideoReportHelper.reportFacebookStartPlay(this.mContext, this.mSID);
         } else if (adapterType.equals(IRONSOURCE_ADAPTER)) {
             VideoReportHelper.reportIronSourceStartPlay(this.mContext, this.mSID);
-        } else if (adapterType.equals("UnityAdapter")) {
+        } else if (adapterType.equals(UNITY_ADAPTER)) {
             VideoReportHelper.reportUnityStartPlay(this.mContext, this.mSID);
         } else {
             VideoReportHelper.reportAdmobStartPlay(this.mContext, this.mSID);
@@ -180,7 +181,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
         } else if (adapterType.equals(IRONSOURCE_ADAPTER)) {
             // IronSource and Unity pull-end reports carry no load time.
             VideoReportHelper.reportIronSourceEndPull(this.mContext, this.mSID, reason);
-        } else if (adapterType.equals("UnityAdapter")) {
+        } else if (adapterType.equals(UNITY_ADAPTER)) {
             VideoReportHelper.reportUnityEndPull(this.mContext, this.mSID, reason);
         } else {
             VideoReportHelper.reportAdmobPullEnd(this.mSID, reason, plt);
@@ -200,7 +201,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             VideoReportHelper.reportFacebookVideoEnd(this.mContext, this.mSID, this.isFinished);
         } else if (adapterType.equals(IRONSOURCE_ADAPTER)) {
             VideoReportHelper.reportIronSourceVideoEnd(this.mContext, this.mSID, this.isFinished, duration);
-        } else if (adapterType.equals("UnityAdapter")) {
+        } else if (adapterType.equals(UNITY_ADAPTER)) {
             VideoReportHelper.reportUnityVideoEnd(this.mContext, this.mSID, this.isFinished, duration);
         } else {
             VideoReportHelper.reportAdmobVideoEnd(this.mContext, this.mSID, this.isFinished);
@@ -218,7 +219,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             VideoReportHelper.reportFacebookClick(this.mContext, this.mSID);
         } else if (adapterType.equals(IRONSOURCE_ADAPTER)) {
             VideoReportHelper.reportIronSourceClick(this.mContext, this.mSID);
-        } else if (adapterType.equals("UnityAdapter")) {
+        } else if (adapterType.equals(UNITY_ADAPTER)) {
             VideoReportHelper.reportUnityClick(this.mContext, this.mSID);
         } else {
             VideoReportHelper.reportAdmobClick(this.mContext, this.mSID);
@@ -236,8 +237,8 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 10:
-                this.handler.removeMessages(10);
+            case TRIGGER_REQUEST:
+                this.handler.removeMessages(TRIGGER_REQUEST);
                 if (!VideoSDKUtils.checkNetwork(this.mContext)) {
                     startRetryCheck();
                     break;
@@ -294,7 +295,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
 
     @Override
     public void triggerRefreshDelay(long delay) {
-        this.handler.sendEmptyMessageDelayed(10, delay);
+        this.handler.sendEmptyMessageDelayed(TRIGGER_REQUEST, delay);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.duapps.ad.AdError;
 import com.duapps.ad.video.base.BaseVideoChannel;
 import com.duapps.ad.video.base.VideoAd;
+import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfig;
 import com.duapps.ad.video.internal.VideoReportHelper;
 import com.duapps.ad.video.internal.VideoSDK;
@@ -96,7 +97,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 	private final AppLovinAdVideoPlaybackListener playbackListener = new AppLovinAdVideoPlaybackListener() {
 		@Override
 		public void videoPlaybackBegan(final AppLovinAd ad) {
-			sendAdMessage(1, null);
+			sendAdMessage(VideoChannelCacheManager.AD_START, null);
 			isShowed = true;
 			VideoReportHelper.reportApplovinStartPlay(mContext, mSID);
 		}
@@ -107,7 +108,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 			// so a partial view never counts as finished.
 			if (isShowed && fullyWatched) {
 				isFinished = true;
-				sendAdMessage(5, null);
+				sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
 			}
 			// Schedules the next preload 1.5 s after playback ends. adHidden also schedules one at
 			// 500 ms. Whichever runs first removes the other in handleMessage.
@@ -121,7 +122,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 		@Override
 		public void adHidden(AppLovinAd ad) {
 			VideoReportHelper.reportApplovinVideoEnd(mContext, mSID, isFinished);
-			sendAdMessage(7, null);
+			sendAdMessage(VideoChannelCacheManager.AD_CLOSE, null);
 			// Resets the per-show state so the next ad starts with no carried-over completion or
 			// reward.
 			isFinished = false;
@@ -140,7 +141,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 
 		@Override
 		public void adClicked(AppLovinAd ad) {
-			sendAdMessage(6, null);
+			sendAdMessage(VideoChannelCacheManager.AD_CLICK, null);
 			VideoReportHelper.reportApplovinClick(mContext, mSID);
 
 			if (VideoSDK.callback != null) {
@@ -160,7 +161,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 		@Override
 		public void failedToReceiveAd(int errCode) {
 			AdError error = new AdError(errCode, "AppLovin errorCode: " + errCode);
-			sendAdMessage(4, error);
+			sendAdMessage(VideoChannelCacheManager.AD_ERROR, error);
 			// A failed load enters retry checking. getRetryMax allows one retry.
 			startRetryCheck();
 			VideoReportHelper.reportApplovinPullEnd(mSID, errCode, -1L);
@@ -173,7 +174,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 			// received at 12500 ms gives 2500.
 			long time = SystemClock.elapsedRealtime() - lastLoadTime;
 			ApplovinVideoAd videoAd = new ApplovinVideoAd(loadingAd, rewardListener, playbackListener, displayListener, clickListener);
-			sendAdMessage(3, videoAd);
+			sendAdMessage(VideoChannelCacheManager.AD_PLAYABLE, videoAd);
 			// 200 marks success here. The failure path reports the SDK error code with -1 as the
 			// time.
 			VideoReportHelper.reportApplovinPullEnd(mSID, 200, time);
@@ -200,7 +201,7 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
 
 	@Override
 	public void refresh() {
-		triggerRefreshDelay(3000L);
+		triggerRefreshDelay(REFRESH_INTERVAL);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.duapps.ad.video.channels.download;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 
 import com.duapps.ad.video.VideoFullScreenActivity;
@@ -85,7 +86,7 @@ public class DownloadVideoAd extends VideoAdBase{
 			}
 			//加强横竖屏处理
 			if (VideoSDK.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				intent.putExtra("predefinedOrientation", 6);
+				intent.putExtra("predefinedOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 			// Only the ad key is passed to the player, not the ad data itself.
 			intent.putExtra("adData", realAd.getAdKey());

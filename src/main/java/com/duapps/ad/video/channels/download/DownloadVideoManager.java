@@ -115,7 +115,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                         // network event so that it can start sooner.
                         handler.sendEmptyMessageDelayed(TRIGGER_REQUEST, NO_NET_REQUEST_DELAY_MILLIS);
                         isWaitingForNet = true;
-                        SimpleEventBus.instance.register(8, this);
+                        SimpleEventBus.instance.register(SimpleEventBus.INDEX_NETWORK_CHANGE, this);
                         break;
                     }
                     String refreshReason = (String) msg.obj;
@@ -152,9 +152,9 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
         if (!mInit && !isRefreshing) {
             // Placement events are registered with mSID added to the category; onEvent subtracts
             // mSID to route them.
-            SimpleEventBus.instance.register(65281 + mSID, this);
-            SimpleEventBus.instance.register(1048563 + mSID, this);
-            SimpleEventBus.instance.register(241 + mSID, this);
+            SimpleEventBus.instance.register(SimpleEventBus.INDEX_VIDEO_EVENT + mSID, this);
+            SimpleEventBus.instance.register(SimpleEventBus.INDEX_VIDEO_REPORT + mSID, this);
+            SimpleEventBus.instance.register(SimpleEventBus.INDEX_VIDEO_CACHE_EMPTY + mSID, this);
             mInit = true;
         }
     }
@@ -201,7 +201,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
 
     private void adReady(VideoAdData videoAdData) {
         VideoSDK.log(TAG, mSID + "->onAdReady: video res -> " + videoAdData.getVideoResCacheKey());
-        sendAdMessage(3, new DownloadVideoAd(videoAdData,mSID));
+        sendAdMessage(VideoChannelCacheManager.AD_PLAYABLE, new DownloadVideoAd(videoAdData,mSID));
     }
 
     private String getCacheKey(String url) {
@@ -278,9 +278,9 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
             triggerRequestAdDelay(REQUEST_DELAY_MILLIS, "--> noAdsLoaded");
             retryCount++;
         } else if(adError != null){
-            sendAdMessage(4, adError);
+            sendAdMessage(VideoChannelCacheManager.AD_ERROR, adError);
         } else {
-            sendAdMessage(4, new AdError(1001,mSID+"->No video ad available, please check your config."));
+            sendAdMessage(VideoChannelCacheManager.AD_ERROR, new AdError(1001,mSID+"->No video ad available, please check your config."));
         }
 
     }
@@ -288,7 +288,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
     @Override
     public boolean onEvent(int eventCategory, String msg, Object data) {
         switch (eventCategory) {
-            case 8:
+            case SimpleEventBus.INDEX_NETWORK_CHANGE:
                 // Wi-Fi has arrived, so a download deferred by the Wi-Fi-only setting resumes.
                 if ("CW_AVAILABLE".equals(msg) && isWaitingForWifi) {
                     isWaitingForWifi = false;
@@ -300,7 +300,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                     triggerRequestAd("network coming");
                 }
                 break;
-            case 9:
+            case SimpleEventBus.INDEX_VIDEO_CONFIG_UPDATE:
                 if (isWaitingForConfig) {
                     isWaitingForConfig = false;
                     downloadNext();
@@ -309,12 +309,12 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
             default:
                 // per-placement events are registered with the sid added to the event type
                 switch (eventCategory - mSID) {
-                    case 65281:
+                    case SimpleEventBus.INDEX_VIDEO_EVENT:
                         VideoAdData videoAdData = (VideoAdData) data;
                         // Events for other placements' ads are ignored.
                         if (videoAdData.sid == mSID) {
                             if ("RAC".equals(msg)) {
-                                sendAdMessage(1, null);
+                                sendAdMessage(VideoChannelCacheManager.AD_START, null);
                             }
                             if ("RVS".equals(msg)) {
                                 // Read before this ad is marked played, so it still reflects the
@@ -341,7 +341,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                                 if (null != bdData) {
                                     bdData.setVideoAdStatus(VideoAdData.VideoAdResStatus.SHOWN);
                                 }
-                                sendAdMessage(5, null);
+                                sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
                             }
                             if ("RVC".equals(msg)) {
                                 VideoAdData bdData = historyDatas.get(videoAdData.getAdKey());
@@ -357,7 +357,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                                         e.printStackTrace();
                                     }
                                 }
-                                sendAdMessage(6, null);
+                                sendAdMessage(VideoChannelCacheManager.AD_CLICK, null);
                             }
                             if ("RAD".equals(msg)) {
                                 String adKey = videoAdData.getAdKey();
@@ -368,17 +368,17 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                                     historyDatas.remove(adKey);
                                     VideoAdDataPool.getInstance().remove(adKey);
                                 }
-                                sendAdMessage(7, null);
+                                sendAdMessage(VideoChannelCacheManager.AD_CLOSE, null);
                             }
                         }
                         break;
-                    case 241:
+                    case SimpleEventBus.INDEX_VIDEO_CACHE_EMPTY:
                         // Data is the placement id and must be an Integer here.
                         if ("download".equals(msg) && (Integer) data == mSID) {
                             triggerRequestAdDelay(1000, mSID + "->cache empty , trigger next");
                         }
                         break;
-                    case 1048563:
+                    case SimpleEventBus.INDEX_VIDEO_REPORT:
                         SimpleEventBus.EventData eventData = (SimpleEventBus.EventData) data;
                         if (eventData != null && eventData.data != null) {
                             VideoAdData ad = (VideoAdData) eventData.data;
@@ -442,10 +442,10 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
             // With no config yet, the manager waits for the config event (9) instead of a network
             // event.
             if(config.isEmpty()){
-                SimpleEventBus.instance.register(9, this);
+                SimpleEventBus.instance.register(SimpleEventBus.INDEX_VIDEO_CONFIG_UPDATE, this);
                 isWaitingForConfig = true;
             } else {
-                SimpleEventBus.instance.register(8, this);
+                SimpleEventBus.instance.register(SimpleEventBus.INDEX_NETWORK_CHANGE, this);
                 isWaitingForWifi = true;
                 // Returns true while waiting for Wi-Fi even though no download has started yet.
                 hasDownload = true;
@@ -550,10 +550,10 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
             // back at the head of the queue, so the wait ends in its retry
             downloadAdQueue.add(0, dlVideoData);
             if(config.isEmpty()){
-                SimpleEventBus.instance.register(9, this);
+                SimpleEventBus.instance.register(SimpleEventBus.INDEX_VIDEO_CONFIG_UPDATE, this);
                 isWaitingForConfig = true;
             }else {
-                SimpleEventBus.instance.register(8, this);
+                SimpleEventBus.instance.register(SimpleEventBus.INDEX_NETWORK_CHANGE, this);
                 isWaitingForWifi = true;
             }
         } else {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.duapps.ad.video.base.BaseVideoChannel;
 import com.duapps.ad.video.base.VideoAd;
+import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfig;
 import com.duapps.ad.video.internal.VideoReportHelper;
 import com.duapps.ad.video.internal.VideoSDK;
@@ -96,7 +97,7 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
     @Override
     public void refresh() {
         // Refresh requests from outside wait 3 seconds. triggerRefresh uses no delay.
-        triggerRefreshDelay(3000);
+        triggerRefreshDelay(REFRESH_INTERVAL);
     }
 
     private void doRefresh() {
@@ -119,7 +120,7 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
             // Rewarded video ad failed to load
             com.duapps.ad.AdError error = new com.duapps.ad.AdError(adError.getErrorCode(), "Facebook msg: "
                     + adError.getErrorMessage());
-            sendAdMessage(4, error);
+            sendAdMessage(VideoChannelCacheManager.AD_ERROR, error);
             ad.destroy();
             // A failed load schedules a retry, and the report records -1 as the load time.
             startRetryCheck();
@@ -137,7 +138,7 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
                 // Measured from the most recent loadAd call, so overlapping loads would share one
                 // start time.
                 long timeTakenToLoadAd = SystemClock.elapsedRealtime() - lastLoadTime;
-                sendAdMessage(3, new FacebookVideoAd(rewardedVideoAd));
+                sendAdMessage(VideoChannelCacheManager.AD_PLAYABLE, new FacebookVideoAd(rewardedVideoAd));
                 VideoReportHelper.reportFacebookPullEnd(mSID, 200, timeTakenToLoadAd);
             }
         }
@@ -155,14 +156,14 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
                     e.printStackTrace();
                 }
             }
-            sendAdMessage(6, null);
+            sendAdMessage(VideoChannelCacheManager.AD_CLICK, null);
         }
 
         @Override
         public void onLoggingImpression(Ad ad) {
             // Rewarded Video ad impression - the event will fire when the
             // video starts playing
-            sendAdMessage(1, null);
+            sendAdMessage(VideoChannelCacheManager.AD_START, null);
             if (ad instanceof RewardedVideoAd) {
                 playingAd = (RewardedVideoAd) ad;
                 isFinished = false;
@@ -178,7 +179,7 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
 
         @Override
         public void onRewardedVideoCompleted() {
-            sendAdMessage(5, null);
+            sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
             if (isShowed) {
                 // isFinished stays true until close, where it is reported and cleared.
                 isFinished = true;
@@ -202,7 +203,7 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
                     isFinished);
             // Cleared after reporting so the next ad's close does not inherit this completion.
             isFinished = false;
-            sendAdMessage(7, null);
+            sendAdMessage(VideoChannelCacheManager.AD_CLOSE, null);
         }
     };
 }

@@ -16,13 +16,12 @@ public class IronSourceVideoAd extends VideoAdBase {
 
     @Override
     public String getChannelName() {
-        return "ironsource";
+        return IronSourceVideoMananger.CHANNEL_NAME;
     }
 
     @Override
     public int getAdChannelType() {
-        // Fixed channel type value reported by every instance of this ad.
-        return 121;
+        return IronSourceVideoMananger.CHANNEL_TYPE;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import com.duapps.ad.AdError;
 import com.duapps.ad.video.base.BaseVideoChannel;
 import com.duapps.ad.video.base.VideoAd;
+import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfig;
 import com.duapps.ad.video.internal.VideoReportHelper;
 import com.duapps.ad.video.internal.VideoSDK;
@@ -65,7 +66,7 @@ public class IronSourceVideoMananger extends BaseVideoChannel<VideoAd> implement
      */
     private long playTimeMillis = -1;
     /**
-     * Set by whichever of the ended or rewarded callbacks arrives first, so message 5 goes out at
+     * Set by whichever of the ended or rewarded callbacks arrives first, so AD_COMPLETED goes out at
      * most once per play; cleared on close.
      */
     private volatile boolean isFinished = false;
@@ -95,14 +96,14 @@ public class IronSourceVideoMananger extends BaseVideoChannel<VideoAd> implement
                     isFinished = false;
                     isShowed = false;
                     reward = null;
-                    sendAdMessage(7, null);
+                    sendAdMessage(VideoChannelCacheManager.AD_CLOSE, null);
                 }
 
                 @Override
                 public void onRewardedVideoAvailabilityChanged(boolean available) {
                     if (available) {
                         VideoReportHelper.reportIronSourceEndPull(mContext, mSID, 200);
-                        sendAdMessage(3, new IronSourceVideoAd(placementName));
+                        sendAdMessage(VideoChannelCacheManager.AD_PLAYABLE, new IronSourceVideoAd(placementName));
                     }
                 }
 
@@ -111,7 +112,7 @@ public class IronSourceVideoMananger extends BaseVideoChannel<VideoAd> implement
                     playTimeMillis = SystemClock.elapsedRealtime();
                     isAdPlaying = true;
                     VideoReportHelper.reportIronSourceStartPlay(mContext, mSID);
-                    sendAdMessage(1, null);
+                    sendAdMessage(VideoChannelCacheManager.AD_START, null);
                     isShowed = true;
                 }
 
@@ -125,16 +126,16 @@ public class IronSourceVideoMananger extends BaseVideoChannel<VideoAd> implement
                             e.printStackTrace();
                         }
                     }
-                    sendAdMessage(6, null);
+                    sendAdMessage(VideoChannelCacheManager.AD_CLICK, null);
                 }
 
                 @Override
                 public void onRewardedVideoAdEnded() {
                     // Both this callback and the rewarded one can fire for the same play; the
-                    // isFinished check keeps message 5 to one send.
+                    // isFinished check keeps AD_COMPLETED to one send.
                     if (!isFinished) {
                         isFinished = true;
-                        sendAdMessage(5, null);
+                        sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
                     }
                 }
 
@@ -142,14 +143,14 @@ public class IronSourceVideoMananger extends BaseVideoChannel<VideoAd> implement
                 public void onRewardedVideoAdRewarded(Placement placement) {
                     if (!isFinished) {
                         isFinished = true;
-                        sendAdMessage(5, null);
+                        sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
                     }
                 }
 
                 @Override
                 public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
                     int errorCode = ironSourceError.getErrorCode();
-                    sendAdMessage(4, new AdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage()));
+                    sendAdMessage(VideoChannelCacheManager.AD_ERROR, new AdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage()));
                     VideoReportHelper.reportIronSourceEndPull(mContext, mSID, errorCode);
                 }
 

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import com.duapps.ad.AdError;
 import com.duapps.ad.video.base.BaseVideoChannel;
 import com.duapps.ad.video.base.VideoAd;
+import com.duapps.ad.video.base.VideoChannelCacheManager;
 import com.duapps.ad.video.base.VideoConfig;
 import com.duapps.ad.video.internal.VideoReportHelper;
 import com.duapps.ad.video.internal.VideoSDK;
@@ -73,7 +74,7 @@ public class UnityVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             // Ready can fire repeatedly. Each time a new ad is sent, but the fill report is
             // throttled.
             reportSuccessInTime();
-            sendAdMessage(3, new UnityVideoAd(placementId));
+            sendAdMessage(VideoChannelCacheManager.AD_PLAYABLE, new UnityVideoAd(placementId));
         }
 
         @Override
@@ -81,7 +82,7 @@ public class UnityVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             playTimeMillis = SystemClock.elapsedRealtime();
             isAdPlaying = true;
             VideoReportHelper.reportUnityStartPlay(mContext, mSID);
-            sendAdMessage(1, null);
+            sendAdMessage(VideoChannelCacheManager.AD_START, null);
         }
 
         @Override
@@ -94,21 +95,21 @@ public class UnityVideoMananger extends BaseVideoChannel<VideoAd> implements Han
             playTimeMillis = -1;
 
             isAdPlaying = false;
-            // Only COMPLETED counts as finished. Any other finish state skips message 5, while
-            // message 7 is always sent.
+            // Only COMPLETED counts as finished. Any other finish state skips AD_COMPLETED, while
+            // AD_CLOSE is always sent.
             boolean finished = finishState == UnityAds.FinishState.COMPLETED;
             VideoReportHelper.reportUnityVideoEnd(mContext, mSID, finished, playDurationMillis);
             if (finished) {
-                sendAdMessage(5, null);
+                sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
             }
-            sendAdMessage(7, null);
+            sendAdMessage(VideoChannelCacheManager.AD_CLOSE, null);
         }
 
         @Override
         public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String reason) {
             // The error code is the enum ordinal, so it changes if the SDK reorders UnityAdsError
             // constants.
-            sendAdMessage(4, new AdError(unityAdsError.ordinal(), reason));
+            sendAdMessage(VideoChannelCacheManager.AD_ERROR, new AdError(unityAdsError.ordinal(), reason));
             VideoReportHelper.reportUnityEndPull(mContext, mSID, 1001);
         }
     };
