@@ -43,13 +43,13 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
     private final Handler mRefreshHandler;
 
     private VideoChannelCacheManager() {
-        HandlerThread mThread = new HandlerThread("vcMgr-m", Process.THREAD_PRIORITY_BACKGROUND);
-        HandlerThread mRefreshThread = new HandlerThread("vcMgr-r", Process.THREAD_PRIORITY_BACKGROUND);
-        mThread.start();
-        mRefreshThread.start();
-        mHandler = new Handler(mThread.getLooper(), this);
+        HandlerThread thread = new HandlerThread("vcMgr-m", Process.THREAD_PRIORITY_BACKGROUND);
+        HandlerThread refreshThread = new HandlerThread("vcMgr-r", Process.THREAD_PRIORITY_BACKGROUND);
+        thread.start();
+        refreshThread.start();
+        mHandler = new Handler(thread.getLooper(), this);
         cacheSparseArray = new SparseArray<VideoAdCache>();
-        mRefreshHandler = new Handler(mRefreshThread.getLooper(), mRefreshCallback);
+        mRefreshHandler = new Handler(refreshThread.getLooper(), mRefreshCallback);
 
     }
 
@@ -159,12 +159,12 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
         public boolean handleMessage(Message msg) {
             switch(msg.what) {
                 case MSG_REFRESH:
-                    AdMessage mAdMessage = (AdMessage) msg.obj;
+                    AdMessage adMessage = (AdMessage) msg.obj;
                     // Also drops this sid's latest queued MSG_REFRESH, so a burst of refresh()
                     // calls leads to fewer refresh passes; other sids' refreshes stay queued.
-                    mRefreshHandler.removeMessages(MSG_REFRESH, pendingRefresh.get(mAdMessage.getSid()));
-                    List<String> channels = (List<String>) mAdMessage.getData();
-                    int sid = mAdMessage.getSid();
+                    mRefreshHandler.removeMessages(MSG_REFRESH, pendingRefresh.get(adMessage.getSid()));
+                    List<String> channels = (List<String>) adMessage.getData();
+                    int sid = adMessage.getSid();
                     for (String channelName : channels) {
                         BaseVideoChannel<VideoAd> channel = mChannelMap.get(getChannelKeyName(sid, channelName));
                         if (channel != null) {
@@ -268,8 +268,7 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
     }
 
     public int getReadyAdCount(int sid, String channelName) {
-        VideoAdCache videoAdCache = getVideoAdCache(sid);
-        return videoAdCache.getReadyAdCount(channelName);
+        return getVideoAdCache(sid).getReadyAdCount(channelName);
     }
 
     /**
@@ -407,14 +406,11 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
     }
 
     public VideoAd peek(int sid, List<String> priority) {
-        VideoAdCache VideoAdCache = getVideoAdCache(sid);
-
-        return VideoAdCache.peek(priority);
+        return getVideoAdCache(sid).peek(priority);
     }
 
     public VideoAd poll(int sid, List<String> priority) {
-        VideoAdCache VideoAdCache = getVideoAdCache(sid);
-        return VideoAdCache.poll(priority);
+        return getVideoAdCache(sid).poll(priority);
     }
 
     /**
@@ -433,9 +429,8 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
         }
     }
 
-    boolean scanCache(int pid) {
-        VideoAdCache VideoAdCache = getVideoAdCache(pid);
-        return VideoAdCache.checkHasAds();
+    boolean scanCache(int sid) {
+        return getVideoAdCache(sid).checkHasAds();
     }
 
     public void unregisterChannels(int sid, MobulaVideoListener listener) {

@@ -164,12 +164,10 @@ public class VideoConfigPuller extends Handler {
             JSONArray configArray = object.getJSONObject("datas").getJSONArray(
                     "list");
             VideoSDK.log(LOG_TAG, "vc -->: " + configArray.toString());
-            JSONObject oneConfig = null;
             for (int i = 0; i < configArray.length(); i++) {
-                int sid = 0;
-                oneConfig = configArray.optJSONObject(i);
+                JSONObject oneConfig = configArray.optJSONObject(i);
                 if (null != oneConfig) {
-                    sid = oneConfig.optInt("sid");
+                    int sid = oneConfig.optInt("sid");
                     VideoSDK.setVideoConfig(mContext, sid,
                             oneConfig.toString());
                 }
@@ -183,10 +181,9 @@ public class VideoConfigPuller extends Handler {
 
         @Override
         public void run() {
-            int status;
             // Start mark on the elapsed-realtime clock, so reported durations ignore wall-clock
             // changes.
-            long responseTime = SystemClock.elapsedRealtime();
+            long requestStartTime = SystemClock.elapsedRealtime();
             try {
                 List<NameValuePair> commonParam = VideoSDK
                         .getCommonParams(mContext);
@@ -203,19 +200,19 @@ public class VideoConfigPuller extends Handler {
                 for (Integer sid : sids) {
                     sb.append(sid).append(",");
                 }
-                String rets = sb.toString();
+                String sidList = sb.toString();
                 // Strips the trailing comma: sids {3,7} give "3,7" in HashSet order. An empty set
                 // sends an empty value.
-                if (rets.length() > 1) {
-                    rets = rets.substring(0, rets.length() - 1);
+                if (sidList.length() > 1) {
+                    sidList = sidList.substring(0, sidList.length() - 1);
                 }
                 // 添加SDK已注册的广告并需要拉取的配置数据
-                fetchParams.add(new NameValuePair(KEY_SIDS, rets));
+                fetchParams.add(new NameValuePair(KEY_SIDS, sidList));
                 fetchParams.add(new NameValuePair(KEY_RES, XXHDPI_ALL));
-                String body = URLEncodedUtils.format(fetchParams);
+                String query = URLEncodedUtils.format(fetchParams);
 
                 // The URL constants end in "?", so the encoded parameters form the query string.
-                URL url = new URL(sConfigUrl + body);
+                URL url = new URL(sConfigUrl + query);
                 VideoSDK.log(LOG_TAG, "get video config url: " + url);
                 ToolboxRequestHelper.get(url, new ToolboxRequestHelper.RestCallBack() {
 
@@ -236,10 +233,10 @@ public class VideoConfigPuller extends Handler {
                                     // 304 不用记录响应时间
                                     return;
                                 }
-                                VideoReportHelper.reportVcEnd(mContext, code, SystemClock.elapsedRealtime() - responseTime);
+                                VideoReportHelper.reportVcEnd(mContext, code, SystemClock.elapsedRealtime() - requestStartTime);
                             } catch (JSONException e) {
                                 // 解析错误
-                                VideoReportHelper.reportVcEnd(mContext, -101, SystemClock.elapsedRealtime() - responseTime);
+                                VideoReportHelper.reportVcEnd(mContext, -101, SystemClock.elapsedRealtime() - requestStartTime);
                             }
                         }
                     }
@@ -247,15 +244,14 @@ public class VideoConfigPuller extends Handler {
                     @Override
                     public void onFail(int err, String message) {
                         VideoSDK.resetVideoConfigServerPullTime(mContext);
-                        VideoReportHelper.reportVcEnd(mContext, err, SystemClock.elapsedRealtime() - responseTime);
+                        VideoReportHelper.reportVcEnd(mContext, err, SystemClock.elapsedRealtime() - requestStartTime);
                     }
                 }, VideoSDK.getVideoConfigServerTime(mContext));
 
             } catch (MalformedURLException e) {
                 // URL错误
-                status = -102;
-                VideoReportHelper.reportVcEnd(mContext, status,
-                        SystemClock.elapsedRealtime() - responseTime);
+                VideoReportHelper.reportVcEnd(mContext, -102,
+                        SystemClock.elapsedRealtime() - requestStartTime);
             }
         }
     }

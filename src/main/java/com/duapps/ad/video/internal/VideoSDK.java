@@ -682,8 +682,8 @@ public class VideoSDK {
         // Joins with '#', so ["a", "b"] becomes "a#b" and an empty list stores "". An id
         // containing '#' would read back as two ids.
         StringBuilder builder = new StringBuilder();
-        for (String _pid : pids) {
-            builder.append(_pid).append("#");
+        for (String pid : pids) {
+            builder.append(pid).append("#");
         }
         // 去掉末尾的分隔符
         if (builder.length() > 0) {
@@ -712,16 +712,16 @@ public class VideoSDK {
                         JSONArray array = new JSONArray(params);
                         int len = array.length();
                         if (len > 0) {
-                            ArrayList<NameValuePair> mCommonParams = new ArrayList<NameValuePair>();
+                            ArrayList<NameValuePair> paramList = new ArrayList<NameValuePair>();
                             for (int i = 0; i < len; i++) {
                                 JSONObject obj = array.optJSONObject(i);
                                 // A non-object entry yields null from optJSONObject, and the
                                 // resulting exception is caught below, so the whole lookup returns
                                 // null.
-                                mCommonParams.add(new NameValuePair(obj.optString("name"), obj.optString("value")));
+                                paramList.add(new NameValuePair(obj.optString("name"), obj.optString("value")));
                             }
                             // Read-only view, so callers sharing the cached list cannot change it.
-                            commonParams = Collections.unmodifiableList(mCommonParams);
+                            commonParams = Collections.unmodifiableList(paramList);
                         } else {
                             return null;
                         }

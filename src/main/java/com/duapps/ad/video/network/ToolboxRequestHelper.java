@@ -175,21 +175,21 @@ public final class ToolboxRequestHelper {
 
   private static long getLastModified(Map<String, List<String>> map) throws ParseException {
     // Returns 0 when the header is absent.
-    long l = 0;
+    long lastModified = 0;
     List<String> headerField = map.get("Last-Modified");
     if (null != headerField && headerField.size() > 0) {
       String gmt = headerField.get(0);
       Date date = parseDateInGMT(gmt);
-      l = date.getTime();
+      lastModified = date.getTime();
     }
-    return l;
+    return lastModified;
   }
 
-  public static Date parseDateInGMT(String paramString) throws ParseException {
-    SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(
+  public static Date parseDateInGMT(String dateString) throws ParseException {
+    SimpleDateFormat sdf = new SimpleDateFormat(
         "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-    localSimpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    return localSimpleDateFormat.parse(paramString);
+    sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
+    return sdf.parse(dateString);
   }
 
   private static int requestProject(URL url, Map<String, List<String>> headers, JsonResponse resp,

@@ -182,13 +182,13 @@ public enum SimpleEventBus {
         /**
          * Fills position, totalLength and ratio from the player values; tag stays null.
          */
-        public EventData(boolean isSilent, boolean propertyVideo, int progress, int total, float speed, Object rss) {
-            isMute = isSilent;
-            isPortrait = propertyVideo;
-            position = progress;
-            totalLength = total;
-            ratio = speed;
-            data = rss;
+        public EventData(boolean isMute, boolean isPortrait, int position, int totalLength, float ratio, Object data) {
+            this.isMute = isMute;
+            this.isPortrait = isPortrait;
+            this.position = position;
+            this.totalLength = totalLength;
+            this.ratio = ratio;
+            this.data = data;
         }
 
         /**

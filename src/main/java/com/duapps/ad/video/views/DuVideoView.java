@@ -71,7 +71,7 @@ public class DuVideoView extends TextureView
     private float volume = 0;
     private boolean fullScreen = false;
     private int currentPos = 0;
-    private View view;
+    private View anchorView;
     private MediaController mMediaController;
 
     private Timer videoTimer;
@@ -354,7 +354,7 @@ public class DuVideoView extends TextureView
         this.setVideoState(VideoState.PREPARED);
         if (fullScreen) {
             mMediaController = new MediaController(getContext());
-            mMediaController.setAnchorView(view == null ? this : view);
+            mMediaController.setAnchorView(anchorView == null ? this : anchorView);
             mMediaController.setMediaPlayer(this);
             mMediaController.setEnabled(true);
 
@@ -470,7 +470,7 @@ public class DuVideoView extends TextureView
 
     @Override
     public void setControlsAnchorView(View view) {
-        this.view = view;
+        this.anchorView = view;
         // The listener always returns true, so it consumes every touch on the anchor view.
         view.setOnTouchListener(new OnTouchListener() {
             @Override

@@ -74,22 +74,22 @@ public class NumRoundProgressBar extends View {
      * text is centred between the two half-circle centres.
      */
     private void drawSkip(Canvas canvas) {
-        int outWidth = strokeWidth / 2;
-        int radius = centerY - outWidth;
+        int halfStroke = strokeWidth / 2;
+        int radius = centerY - halfStroke;
         int leftHalfOvalRight = radius;
         int rightHalfOvalLeft = getMeasuredWidth() - radius;
         int textX = (leftHalfOvalRight + rightHalfOvalLeft) / 2;
-        int textY = getMeasuredHeight() - outWidth;
+        int textY = getMeasuredHeight() - halfStroke;
         String skip = "Skip";
         textPaint.getTextBounds(skip, 0, skip.length(), textBounds);
         // Centres the text box vertically: (height - text height)/2 gives its top, and subtracting
         // the negative top metric turns that into the baseline.
         int baseline = (getMeasuredHeight() - fontMetrics.bottom + fontMetrics.top) / 2 - fontMetrics.top - 1;//在文本框内居中对齐
-        RectF leftHalfOval = new RectF(leftHalfOvalRight - radius, outWidth, leftHalfOvalRight + radius, textY);
-        RectF rightHalfOval = new RectF(rightHalfOvalLeft - radius, outWidth, rightHalfOvalLeft + radius, textY);
+        RectF leftHalfOval = new RectF(leftHalfOvalRight - radius, halfStroke, leftHalfOvalRight + radius, textY);
+        RectF rightHalfOval = new RectF(rightHalfOvalLeft - radius, halfStroke, rightHalfOvalLeft + radius, textY);
         canvas.drawArc(leftHalfOval, -90, -180, true, cirPaint);
         canvas.drawArc(rightHalfOval, -90, 180, true, cirPaint);
-        canvas.drawRect(leftHalfOvalRight, outWidth, rightHalfOvalLeft, textY, cirPaint);
+        canvas.drawRect(leftHalfOvalRight, halfStroke, rightHalfOvalLeft, textY, cirPaint);
         canvas.drawText(skip, textX - textBounds.width() / 2 - 2, baseline, textPaint);
         number = -30000;
     }
@@ -101,23 +101,23 @@ public class NumRoundProgressBar extends View {
             drawSkip(canvas);
         } else {
             canvas.drawCircle(centerX, centerY, centerY, cirPaint);
-            int outWidth = getMeasuredHeight();
+            int height = getMeasuredHeight();
             // The ring's rect is rebuilt only after a measure. It is inset by half the stroke so
             // the stroke stays inside the circle.
             if (remeasured) {
-                int strokeWidth = this.strokeWidth / 2;
-                ovalRect = new RectF(centerX - centerY + strokeWidth, strokeWidth,
-                        centerX + centerY - strokeWidth, outWidth - strokeWidth);
+                int halfStroke = strokeWidth / 2;
+                ovalRect = new RectF(centerX - centerY + halfStroke, halfStroke,
+                        centerX + centerY - halfStroke, height - halfStroke);
                 remeasured = false;
             }
             // progress is a percentage. For 25 the sweep is 270 degrees counter-clockwise from the
             // top, so the ring shrinks as progress grows and vanishes at 100.
             float end = 360 - progress / 100.0f * 360;
             canvas.drawArc(ovalRect, -90, -end, false, progPaint);  //根据进度画圆弧
-            String nu = String.valueOf(number);// 显示数字
-            textPaint.getTextBounds(nu, 0, nu.length(), textBounds);
-            int yPos = (outWidth - fontMetrics.bottom + fontMetrics.top) / 2 - fontMetrics.top - 1;//在文本框内居中对齐
-            canvas.drawText(nu, centerX - textBounds.width() / 2 - 2, yPos, textPaint);
+            String numberText = String.valueOf(number);// 显示数字
+            textPaint.getTextBounds(numberText, 0, numberText.length(), textBounds);
+            int yPos = (height - fontMetrics.bottom + fontMetrics.top) / 2 - fontMetrics.top - 1;//在文本框内居中对齐
+            canvas.drawText(numberText, centerX - textBounds.width() / 2 - 2, yPos, textPaint);
         }
     }
 

@@ -32,8 +32,8 @@ public class NativeInterstitialAd {
     private boolean isLoaded = false;
 
 
-    public NativeInterstitialAd(Context _context) {
-        this.context = _context;
+    public NativeInterstitialAd(Context context) {
+        this.context = context;
     }
 
 

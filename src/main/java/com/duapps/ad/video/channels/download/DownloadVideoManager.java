@@ -391,8 +391,8 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
                                     // Rounds the played ratio to the nearest quarter: 0.3 gives 1
                                     // (1Q) and 0.5 gives 2 (2Q). Every other result, including 0
                                     // and 4, is reported as 3Q.
-                                    int flag = Math.round(eventData.ratio / 0.25f);
-                                    reportShow(flag == 1 ? VS_PLAY_1Q : flag == 2 ? VS_PLAY_2Q : VS_PLAY_3Q, ad,eventData.isMute,eventData.isPortrait);
+                                    int quarter = Math.round(eventData.ratio / 0.25f);
+                                    reportShow(quarter == 1 ? VS_PLAY_1Q : quarter == 2 ? VS_PLAY_2Q : VS_PLAY_3Q, ad,eventData.isMute,eventData.isPortrait);
                                 }
                                 if ("RVE".equals(msg)) {
                                     reportShow(VS_VIDEO_FINISH, ad,eventData.isMute,eventData.isPortrait);

@@ -135,23 +135,23 @@ public class ImpressionLimitHelper {
             return true;
         }
         long currentTime = System.currentTimeMillis();
-        boolean draw = false;
-        // The interval is in milliseconds despite the name. If the clock was moved back it is
-        // negative, which still counts as inside the window.
-        long minuteInterval = currentTime - pullTime;
+        boolean allowed = false;
+        // The interval is in milliseconds. If the clock was moved back it is negative, which still
+        // counts as inside the window.
+        long elapsedMillis = currentTime - pullTime;
         // Example with limit 3 and a one-day window: 2 hours after the last pull with 3 pulls
         // counted gives false; after 25 hours it gives true whatever the count.
-        if (minuteInterval <= outOfTimedPeriod) {
+        if (elapsedMillis <= outOfTimedPeriod) {
             int times = getPullTimes(subKey, context);
             //次数小于限定数，没有超过拉取间隔
-            if (minuteInterval > outOfTimedPeriod || times >= limitNumber) {
-                draw = false;
+            if (elapsedMillis > outOfTimedPeriod || times >= limitNumber) {
+                allowed = false;
             } else {
-                draw = true;
+                allowed = true;
             }
         } else {
-            draw = true;
+            allowed = true;
         }
-        return draw;
+        return allowed;
     }
 }

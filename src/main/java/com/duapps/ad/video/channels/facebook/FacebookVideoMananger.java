@@ -34,8 +34,8 @@ public class FacebookVideoMananger extends BaseVideoChannel<VideoAd> implements 
     private boolean isFinished = false;
     private boolean isShowed = false;
 
-    public FacebookVideoMananger(Context mContext, int placementId, long sid) {
-        super(mContext, placementId, sid, CHANNEL_NAME);
+    public FacebookVideoMananger(Context context, int sid, long wt) {
+        super(context, sid, wt, CHANNEL_NAME);
     }
 
     @Override

@@ -57,15 +57,15 @@ public class IronSourceAdUtil {
             // SDK init waits for an onActivityCreated delivered through these callbacks; it needs
             // an Activity to initialise.
             if (!initedOfSDK) {
-                String ADMOB_APP_ID = VideoSDK.getIronSourceAppKey(activity.getApplicationContext());
-                if (!TextUtils.isEmpty(ADMOB_APP_ID)) {
+                String appKey = VideoSDK.getIronSourceAppKey(activity.getApplicationContext());
+                if (!TextUtils.isEmpty(appKey)) {
                     // The empty listener discards all IronSource log output.
                     IronSource.setLogListener(new LogListener() {
                         @Override
-                        public void onLog(IronSourceLogger.IronSourceTag t, String message, int lev) {
+                        public void onLog(IronSourceLogger.IronSourceTag tag, String message, int logLevel) {
                         }
                     });
-                    IronSource.init(activity, ADMOB_APP_ID.trim(), IronSource.AD_UNIT.REWARDED_VIDEO);
+                    IronSource.init(activity, appKey.trim(), IronSource.AD_UNIT.REWARDED_VIDEO);
                     // One SDK-wide listener is installed; it fans events out to the registered
                     // managers.
                     IronSource.setRewardedVideoListener(mListener);

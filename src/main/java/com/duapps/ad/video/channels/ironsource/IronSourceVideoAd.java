@@ -38,11 +38,11 @@ public class IronSourceVideoAd extends VideoAdBase {
     }
 
     @Override
-    public void playAd(Context mContext, int placementId) {
+    public void playAd(Context context, int sid) {
         // Recorded before showing so that callbacks fired during the show reach this placement's
         // manager first.
         IronSourceAdUtil.setCurrentPlayingPlacement(placementName);
         IronSource.showRewardedVideo(placementName);
-        VideoReportHelper.reportIronSourceVideoShow(mContext, placementId);
+        VideoReportHelper.reportIronSourceVideoShow(context, sid);
     }
 }

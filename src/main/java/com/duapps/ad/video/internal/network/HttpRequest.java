@@ -188,12 +188,12 @@ public class HttpRequest {
 		try {
 			String contentEncoding = connection.getContentEncoding();
 			if (contentEncoding != null && contentEncoding.contains("gzip")) {
-				InputStream errorStream = connection.getInputStream();
+				InputStream inputStream = connection.getInputStream();
 				if (connectionDebugger != null) {
-					errorStream = connectionDebugger.interpretResponseStream(connection.getInputStream());
+					inputStream = connectionDebugger.interpretResponseStream(connection.getInputStream());
 				}
 
-				response = new GZIPInputStream(errorStream);
+				response = new GZIPInputStream(inputStream);
 			} else {
 				response = connection.getInputStream();
 			}
