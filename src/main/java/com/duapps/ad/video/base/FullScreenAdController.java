@@ -39,10 +39,7 @@ public class FullScreenAdController {
     private void init() {
         List<String> channelPriority = VideoSDK.getPriority(mContext, mSID);
         priorityArray.clear();
-        List<String> channelArray = VideoChannelFactory.getValidVideoChannels(channelPriority, mContext
-
-                , mSID);
-        priorityArray.addAll(channelArray);
+        priorityArray.addAll(VideoChannelFactory.getValidVideoChannels(channelPriority, mContext, mSID));
         VLogHelper.userLog(mSID + " priority is -> " + priorityArray);
 
         // The manager's context must be set first; createVideoChannels returns without creating

@@ -152,7 +152,6 @@ public class VideoAdCache {
         // isValid(), not isPlayable(), and null entries stay. Any exception returns false, so no
         // empty-channel notice follows.
         boolean result = true;
-        new StringBuilder().append(sid).append("-> trigger clearing Invalid CacheAd");
         try {
             LinkedList<VideoAd> ads = adsMap.get(channelName);
             if (ads != null && !ads.isEmpty()) {
@@ -161,8 +160,6 @@ public class VideoAdCache {
                     while (iterator.hasNext()) {
                         VideoAd ad = iterator.next();
                         if (ad != null && !ad.isValid()) {
-                            StringBuilder builder = new StringBuilder();
-                            builder.append("one videoAd is removed, channel ->").append(ad.getChannelName());
                             try {
                                 iterator.remove();
                             } catch (Exception e) {

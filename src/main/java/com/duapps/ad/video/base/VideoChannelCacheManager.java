@@ -73,8 +73,7 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
 
     private List<String> getSidChannels(int sid) {
         List<String> defaultPriority = VideoSDK.getPriority(mContext, sid);
-        List<String> sidChannels = VideoChannelFactory.getValidVideoChannels(defaultPriority, mContext, sid);
-        return sidChannels;
+        return VideoChannelFactory.getValidVideoChannels(defaultPriority, mContext, sid);
     }
 
     /**

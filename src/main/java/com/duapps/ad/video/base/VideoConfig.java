@@ -49,13 +49,10 @@ public class VideoConfig {
     private VideoConfig(int sid, JSONObject jsonObject) {
         Iterator<String> iterator = jsonObject.keys();
         this.sid = sid;
-        String key = null;
-        JSONObject config = null;
         while (iterator.hasNext()) {
-            key = iterator.next();
+            String key = iterator.next();
             channels.add(key);
-            config = jsonObject.optJSONObject(key);
-            channelConfigMap.put(key, config);
+            channelConfigMap.put(key, jsonObject.optJSONObject(key));
         }
     }
 

@@ -761,29 +761,26 @@ public class VideoSDK {
 
         @Override
         public void reportNormalEvent(Context context, String name) {
-            final Context _context = context;
             // Behavior events need log priority 3 or more. The stored default is 3, so they are on
             // unless a lower level is stored.
             if (3 <= VideoSharedPrefs.getLogPriority()) {
-                ToolStatsCore.getInstance(_context).reportEvent("behavior", name, 1);
+                ToolStatsCore.getInstance(context).reportEvent("behavior", name, 1);
             }
         }
 
         @Override
         public void reportVideoClick(Context context, String name, String pid) {
-            final Context _context = context;
             // Clicks and shows need only priority 1, so they stay on at levels where behavior
             // events are off.
             if (1 <= VideoSharedPrefs.getLogPriority()) {
-                ToolStatsCore.getInstance(_context).reportEvent(name, pid, 0);
+                ToolStatsCore.getInstance(context).reportEvent(name, pid, 0);
             }
         }
 
         @Override
         public void reportVideoShow(Context context, String name, String pid) {
-            final Context _context = context;
             if (1 <= VideoSharedPrefs.getLogPriority()) {
-                ToolStatsCore.getInstance(_context).reportEvent(name, pid, 1);
+                ToolStatsCore.getInstance(context).reportEvent(name, pid, 1);
             }
         }
 

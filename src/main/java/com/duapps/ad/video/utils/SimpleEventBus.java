@@ -85,15 +85,14 @@ public enum SimpleEventBus {
     }
 
     public final void notifyEnqueue(final int index, final String msgKey, final Object data) {
-        HashSet subscribers = eventMap.get(index);
+        final HashSet<Subscriber> subscribers = eventMap.get(index);
         if (subscribers != null && subscribers.size() > 0) {
-            final HashSet<Subscriber> subscribers1 = subscribers;
             // The set is iterated when the task runs, not when it is queued, so it includes
             // subscribers registered in between.
             service.execute(new Runnable() {
                 @Override
                 public void run() {
-                    final Iterator<Subscriber> it = copyOf(subscribers1).iterator();
+                    final Iterator<Subscriber> it = copyOf(subscribers).iterator();
                     while (it.hasNext()) {
                         it.next().onEvent(index, msgKey, data);
                     }

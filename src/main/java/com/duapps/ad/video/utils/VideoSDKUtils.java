@@ -49,7 +49,7 @@ public class VideoSDKUtils {
         try {
             // Consent is checked before any system call. Any exception thrown later in the block
             // also ends in false.
-            if (hasUserConsent == false) {
+            if (!hasUserConsent) {
                 return false;
             }
             if (!hasNetworkPermission(context)) {
@@ -126,10 +126,7 @@ public class VideoSDKUtils {
             r = hasSelfPermissionForXiaomi(context, permission);
         } else {
             try {
-                boolean result = PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
-                if (result) {
-                    r = true;
-                }
+                r = PermissionChecker.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             } catch (RuntimeException e) {
             }
         }

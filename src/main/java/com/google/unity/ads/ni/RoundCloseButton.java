@@ -21,8 +21,7 @@ public class RoundCloseButton extends Button implements CloseButton {
     @Override
     public void onTick(int timeLeftSeconds) {
         // Shows the bare count, e.g. 5 left gives "5".
-        String text = String.valueOf(timeLeftSeconds);
-        setText(text);
+        setText(String.valueOf(timeLeftSeconds));
     }
 
     @Override

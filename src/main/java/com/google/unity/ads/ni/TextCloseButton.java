@@ -25,9 +25,7 @@ public class TextCloseButton extends Button implements CloseButton {
         // The label is the resource prefix, a space, then the count. With 3 seconds left it reads
         // "<prefix> 3".
         String prefix = getContext().getResources().getString(R.string.ad_splash_close_in_seconds);
-        int previousSeconds = timeLeftSeconds - 1;
-        String text = prefix + " " + timeLeftSeconds;
-        setText(text);
+        setText(prefix + " " + timeLeftSeconds);
     }
 
     @Override

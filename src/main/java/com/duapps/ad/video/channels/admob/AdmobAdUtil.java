@@ -99,13 +99,11 @@ public class AdmobAdUtil {
                     public void run() {
                         synchronized (lock) {
                             isLoaded = rewardedVideoAd.isLoaded();
-                            new StringBuilder("lock isLoaded: ").append(isLoaded);
                             lock.notifyAll();
                         }
                     }
                 });
                 lock.wait();
-                new StringBuilder("unlock isLoaded: ").append(isLoaded);
                 return isLoaded;
             }
         } catch (Exception e) {
@@ -193,11 +191,10 @@ public class AdmobAdUtil {
     }
 
     private static SparseArray<RewardedVideoAdListener> listenerMap = new SparseArray<>();
-    private static final List<RewardedVideoAdListener> listenerList = new ArrayList();
+    private static final List<RewardedVideoAdListener> listenerList = new ArrayList<>();
     private static RewardedVideoAdListener mListener = new RewardedVideoAdListener() {
         @Override
         public void onRewardedVideoAdLoaded() {
-            RewardedVideoAdListener listener;
             // Keeps the simple class name of the adapter that filled the ad, so
             // "a.b.FacebookAdapter" becomes "FacebookAdapter". A null name leaves the previous
             // value in place.
@@ -205,7 +202,7 @@ public class AdmobAdUtil {
             if (fullClassname != null) {
                 AdmobAdUtil.mediationName = fullClassname.substring(fullClassname.lastIndexOf(".") + 1);
             }
-            listener = getAdListener(true);
+            RewardedVideoAdListener listener = getAdListener(true);
             VLogHelper.userLog("Admob onRewardedVideoAdLoaded " + listenerMap.size() + ", " + listener);
             if (listener != null) {
                 listener.onRewardedVideoAdLoaded();

@@ -38,7 +38,7 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
     public static final String UNITY_ADAPTER = "UnityAdapter";
     private int counter;
     private Handler handler;
-    private List<String> admobIds = new ArrayList();
+    private List<String> admobIds = new ArrayList<>();
     private boolean isFinished = false;
     private boolean isShowedForCompleted = false;
     private boolean isShowedForRewarded = false;
@@ -79,7 +79,6 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
 
         @Override
         public void onRewarded(RewardItem reward) {
-            new StringBuilder().append(AdmobVideoMananger.this.mSID).append("-> onRewarded getType:").append(reward.getType()).append(",Amount: ").append(reward.getAmount());
             AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_COMPLETED, null);
             // After onStart this marks the play finished and consumes the flag. Without a
             // preceding start, it schedules a refresh instead.
@@ -93,7 +92,6 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
 
         @Override
         public void onRewardedVideoAdLeftApplication() {
-            new StringBuilder().append(AdmobVideoMananger.this.mSID).append("-> onRewardedVideoAdLeftApplication");
             AdmobVideoMananger.this.onRewardedVideoAdLeftApplicationReport();
             if (VideoSDK.callback != null) {
                 try {
@@ -107,7 +105,6 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
-            new StringBuilder().append(AdmobVideoMananger.this.mSID).append("-> onRewardedVideoAdFailedToLoad:").append(errorCode);
             AdmobVideoMananger.this.sendAdMessage(VideoChannelCacheManager.AD_ERROR, new AdError(errorCode, "AdMob errorCode: " + errorCode));
             // Retries follow the base class; getRetryMax allows one.
             AdmobVideoMananger.this.startRetryCheck();
@@ -116,7 +113,6 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
 
         @Override
         public void onRewardedVideoCompleted() {
-            new StringBuilder().append(AdmobVideoMananger.this.mSID).append("-> onRewardedVideoCompleted");
             // Same rule as onRewarded, using the completed flag.
             if (AdmobVideoMananger.this.isShowedForCompleted) {
                 AdmobVideoMananger.this.isFinished = true;
@@ -269,7 +265,6 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
         // returns this live list, so ids added through it join the cycle.
         AdmobAdUtil.loadAdmob(this.mContext, this.admobIds.get(this.counter++ % this.admobIds.size()), this.mSID);
         this.lastLoadTime = SystemClock.elapsedRealtime();
-        new StringBuilder().append(this.mSID).append("-> loadAdmob elapsedRealtime: ").append(this.lastLoadTime);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
     public DownloadVideoManager(Context context, int sid, long expiredInterval) {
         super(context, sid, expiredInterval, CHANNEL_NAME);
         // One looper thread per placement; requests and queue rebuilds run on it in order.
-        HandlerThread thread = new HandlerThread("dlVideo:" + String.valueOf(sid));
+        HandlerThread thread = new HandlerThread("dlVideo:" + sid);
         thread.start();
         handler = new Handler(thread.getLooper(), this);
     }
@@ -213,11 +213,9 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
      */
     private List<VideoAdData> checkVideoDataValid(List<NativeAd> videoAds) {
         List<VideoAdData> downloadAdData = new ArrayList<>();
-        VideoAdData videoAdData;
         for (NativeAd ad : videoAds) {
             if (ad.getVideoController() != null) {
-                videoAdData = new VideoAdData(ad,mSID);
-                downloadAdData.add(videoAdData);
+                downloadAdData.add(new VideoAdData(ad,mSID));
             }
         }
         return downloadAdData;
@@ -228,7 +226,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
         @Override
         public void onAdError(AdError adError) {
             isRefreshing = false;
-            Log.w("AD_LOAD_ERROR", mSID+"->" + String.valueOf(adError.getErrorCode()) + " ---> ad load error:" + adError.getErrorMessage());
+            Log.w("AD_LOAD_ERROR", mSID+"->" + adError.getErrorCode() + " ---> ad load error:" + adError.getErrorMessage());
             noAdsLoaded(adError);
         }
 
@@ -456,8 +454,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
             if(downloadingAd != null){
                 // a download is already running
             }else {
-                VideoAdData downLoadData = getNextDownLoadData();
-                doDownloadAdRes(downLoadData);
+                doDownloadAdRes(getNextDownLoadData());
                 hasDownload = true;
             }
         }
@@ -535,7 +532,7 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
             public void onProgress(String url, int progress) {
                 // Logs only at multiples of 20 percent.
                 if (progress % 20 == 0) {
-                    VLogHelper.userLog("cache res downloading progress: " + String.valueOf(progress));
+                    VLogHelper.userLog("cache res downloading progress: " + progress);
                 }
             }
         });

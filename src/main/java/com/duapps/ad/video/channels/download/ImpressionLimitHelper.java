@@ -91,8 +91,7 @@ public class ImpressionLimitHelper {
 
     public static int getMaxImpressionLimit(Context context) {
         // 默认为0，表示无限制。
-        int value = getInt(context, KEY_IMPRESSION_LIMIT, 0);
-        return value;
+        return getInt(context, KEY_IMPRESSION_LIMIT, 0);
     }
 
     /**
@@ -104,15 +103,12 @@ public class ImpressionLimitHelper {
 
     private static int getInt(Context context, String key, int defValue) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        int value = sp.getInt(key, defValue);
-        return value;
+        return sp.getInt(key, defValue);
     }
 
     private static long getLong(Context context, String key, long defValue) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-
-        long value = sp.getLong(key, defValue);
-        return value;
+        return sp.getLong(key, defValue);
     }
 
     private static int getPullTimes(String subKey, Context context) {

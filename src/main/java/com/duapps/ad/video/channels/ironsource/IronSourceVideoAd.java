@@ -33,8 +33,7 @@ public class IronSourceVideoAd extends VideoAdBase {
     @Override
     public boolean isValid() {
         // Availability is asked of the SDK as a whole, not of this placement.
-        boolean res = IronSource.isRewardedVideoAvailable();
-        return res;
+        return IronSource.isRewardedVideoAvailable();
     }
 
     @Override

@@ -132,12 +132,9 @@ public class HttpRequest {
 	 * Buffers the whole response body in memory; use makeStreamRequest for large bodies.
 	 */
 	public HttpResponse makeRequest() throws IOException {
-		HttpResponse ret = null;
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		makeStreamRequest(outputStream);
-		ret = new HttpResponse(getResponseCode(), outputStream.toByteArray(), getResponseHeaders());
-
-		return ret;
+		return new HttpResponse(getResponseCode(), outputStream.toByteArray(), getResponseHeaders());
 	}
 
 	public long makeStreamRequest(OutputStream outputStream) throws IOException {
