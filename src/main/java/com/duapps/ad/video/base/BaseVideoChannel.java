@@ -36,12 +36,12 @@ public abstract class BaseVideoChannel<T extends VideoAd> {
     private int retryCount;
 
 
-    public BaseVideoChannel(Context context, int sid, long WT, String name) {
+    public BaseVideoChannel(Context context, int sid, long wt, String name) {
         // Only the application context is kept, so the channel holds no reference to a
         // shorter-lived context.
         mContext = context.getApplicationContext();
         this.mSID = sid;
-        this.mWT = WT;
+        this.mWT = wt;
         this.channelName = name;
     }
 

@@ -39,7 +39,7 @@ public class VideoChannelFactory {
      * 通过指定参数获取视频渠道类，如果找不到渠道返回null
      */
     public static BaseVideoChannel<VideoAd> createVideoChannelByType(int sid,
-                                                                     String channelName, Context context, long timeoutS) {
+                                                                     String channelName, Context context, long wt) {
         // Returns null for an unrecognised name, including null, or when the partner SDK class is
         // not on the classpath, so callers must null-check. The download channel is the only one
         // built without a class check.
@@ -47,40 +47,40 @@ public class VideoChannelFactory {
         // The constant is the receiver, so a null channelName falls through to the final else
         // instead of throwing. Matching is case-sensitive.
         if (CHANNEL_DLVIDEO_NAME.equals(channelName)) {
-            ret = new DownloadVideoManager(context, sid, timeoutS);
+            ret = new DownloadVideoManager(context, sid, wt);
         } else if (CHANNEL_FBVIDEO_NAME.equals(channelName)) {
             // A manager is constructed only when a class from its partner SDK can be found, so a
             // build without that optional SDK gets null instead of the manager.
             if (VideoSDKUtils.checkClassExist("com.facebook.ads.RewardedVideoAdListener")) {
-                ret = new FacebookVideoMananger(context, sid, timeoutS);
+                ret = new FacebookVideoMananger(context, sid, wt);
             } else {
                 ret = null;
                 Log.w("AD_CHANNEL_ERROR", "Facebook rewarded video ad class not found");
             }
         } else if (CHANNEL_ADMOBVIDEO_NAME.equals(channelName)) {
             if (VideoSDKUtils.checkClassExist("com.google.android.gms.ads.reward.RewardedVideoAd")) {
-                ret = new AdmobVideoMananger(context, sid, timeoutS);
+                ret = new AdmobVideoMananger(context, sid, wt);
             } else {
                 ret = null;
                 Log.w("AD_CHANNEL_ERROR", "AdMob rewarded video ad class not found");
             }
         } else if (CHANNEL_UNITYVIDEO_NAME.equals(channelName)) {
             if (VideoSDKUtils.checkClassExist("com.unity3d.ads.IUnityAdsListener")) {
-                ret = new UnityVideoMananger(context, sid, timeoutS);
+                ret = new UnityVideoMananger(context, sid, wt);
             } else {
                 ret = null;
                 Log.w("AD_CHANNEL_ERROR", "Unity rewarded video ad class not found");
             }
         } else if (CHANNEL_IRONSOURCE_NAME.equals(channelName)) {
             if (VideoSDKUtils.checkClassExist("com.ironsource.mediationsdk.sdk.RewardedVideoListener")) {
-                ret = new IronSourceVideoMananger(context, sid, timeoutS);
+                ret = new IronSourceVideoMananger(context, sid, wt);
             } else {
                 ret = null;
                 Log.w("AD_CHANNEL_ERROR", "IronSource rewarded video ad class not found");
             }
         } else if (CHANNEL_APPLOVIN_NAME.equals(channelName)) {
             if (VideoSDKUtils.checkClassExist("com.applovin.sdk.AppLovinSdk")) {
-                ret = new ApplovinMananger(context, sid, timeoutS);
+                ret = new ApplovinMananger(context, sid, wt);
             } else {
                 ret = null;
                 Log.w("AD_CHANNEL_ERROR", "Applovin rewarded video ad class not found");

@@ -222,8 +222,8 @@ public class AdmobVideoMananger extends BaseVideoChannel<VideoAd> implements Han
         }
     }
 
-    public AdmobVideoMananger(Context context, int sid, long timeStamp) {
-        super(context, sid, timeStamp, CHANNEL_NAME);
+    public AdmobVideoMananger(Context context, int sid, long wt) {
+        super(context, sid, wt, CHANNEL_NAME);
     }
 
     /**

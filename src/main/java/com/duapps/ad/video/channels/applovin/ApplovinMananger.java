@@ -53,8 +53,8 @@ public class ApplovinMananger extends BaseVideoChannel<VideoAd> implements Handl
     private Bundle rewardData;
 	
 	
-	public ApplovinMananger(Context context, int slot, long cacheTime) {
-		super(context, slot, cacheTime, CHANNEL_NAME);
+	public ApplovinMananger(Context context, int slot, long wt) {
+		super(context, slot, wt, CHANNEL_NAME);
 	}
 
 	private final AppLovinAdRewardListener rewardListener = new AppLovinAdRewardListener() {

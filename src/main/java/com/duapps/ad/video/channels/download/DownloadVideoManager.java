@@ -82,8 +82,8 @@ public class DownloadVideoManager extends BaseVideoChannel<VideoAd> implements H
 
     private final Handler handler;
 
-    public DownloadVideoManager(Context context, int sid, long expiredInterval) {
-        super(context, sid, expiredInterval, CHANNEL_NAME);
+    public DownloadVideoManager(Context context, int sid, long wt) {
+        super(context, sid, wt, CHANNEL_NAME);
         // One looper thread per placement; requests and queue rebuilds run on it in order.
         HandlerThread thread = new HandlerThread("dlVideo:" + sid);
         thread.start();

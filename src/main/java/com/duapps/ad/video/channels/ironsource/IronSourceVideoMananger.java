@@ -31,8 +31,8 @@ public class IronSourceVideoMananger extends BaseVideoChannel<VideoAd> implement
     private String placementName;
 
 
-    public IronSourceVideoMananger(Context context, int sid, long refreshInterval) {
-        super(context, sid, refreshInterval, CHANNEL_NAME);
+    public IronSourceVideoMananger(Context context, int sid, long wt) {
+        super(context, sid, wt, CHANNEL_NAME);
 
         placementName = VideoSDK.getIronSourcePid(mContext, mSID);
     }

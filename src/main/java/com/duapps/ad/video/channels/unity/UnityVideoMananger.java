@@ -26,8 +26,8 @@ public class UnityVideoMananger extends BaseVideoChannel<VideoAd> implements Han
     public static final int CHANNEL_TYPE = 104;
     private String placementId;
 
-    public UnityVideoMananger(Context context, int sid, long refreshInterval) {
-        super(context, sid, refreshInterval, CHANNEL_NAME);
+    public UnityVideoMananger(Context context, int sid, long wt) {
+        super(context, sid, wt, CHANNEL_NAME);
 
         placementId = VideoSDK.getUnityPlacementId(context, sid);
     }
