@@ -148,7 +148,8 @@ public class VideoChannelCacheManager extends Observable implements Handler.Call
     }
 
     private void notifyChannelEmpty(int sid, String channelName) {
-        // The bus key is sid + INDEX_VIDEO_CACHE_EMPTY (0xf1), e.g. sid 5 gives 246. Subscribers must use the same offset.
+        // The bus key is sid + INDEX_VIDEO_CACHE_EMPTY (0xf1), e.g. sid 5 gives 246. Subscribers
+        // must use the same offset.
         int key = sid + SimpleEventBus.INDEX_VIDEO_CACHE_EMPTY;
         SimpleEventBus.instance.notify(key, channelName, sid);
     }
